@@ -325,7 +325,7 @@ public class Unit {
         testIntent.setType(mimeType);
         PackageManager packageManager = App.getAppContext().getPackageManager();
         // True when any activity can view the file's wildcard mime type.
-        ResolveInfo resolveInfo = testIntent.resolveActivity(packageManager);
+        android.content.ComponentName resolveInfo = testIntent.resolveActivity(packageManager);
         return resolveInfo != null;
     }
 

@@ -80,6 +80,7 @@ public class Launcher {
         String steps = System.getProperty("steps");
         List<String> lines = steps == null ? List.of() : Files.readAllLines(new File(steps).toPath());
         trapExit();
+        stubs.tuner.TunerDevice.plugIn();
         try {
             launch(null);
             show(0, "start");

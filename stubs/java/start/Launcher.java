@@ -81,6 +81,7 @@ public class Launcher {
         List<String> lines = steps == null ? List.of() : Files.readAllLines(new File(steps).toPath());
         trapExit();
         stubs.tuner.TunerDevice.plugIn();
+        stubs.server.Server.start();
         try {
             launch(null);
             show(0, "start");
@@ -147,14 +148,17 @@ public class Launcher {
 
     /** Lets background threads run for ms and the main looper handle what they posted. */
     public static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis(), done = 0;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (ms > 0) {
                 Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                // the main looper's clock keeps pace with the real one, ms in all
+                long now = Math.min(ms, System.currentTimeMillis() - start);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - done));
+                done = now;
             }
-        } while (System.currentTimeMillis() < end);
+        } while (done < ms);
     }
 
     /** One step: tap X, type X text, swipe LIST ROW, touch X Y, back, wait MS. X is an id name, a text or a description. */

@@ -632,7 +632,7 @@ public class ISDBTClient implements
 			
 			if (result.booleanValue()) {
 				
-				mArylTunerList = mCiplContainer.getTunerList();
+				mArylTunerList = new ArrayList<Tuner>(mCiplContainer.getTunerList());
 
 				if (mEventListener != null)
 					mEventListener.onConnected(ISDBTClient.this);

@@ -1,0 +1,91 @@
+package com.ly.sbtvd.D203player;
+
+import com.ly.sbtvd.D203player.ISDBT.ISDBTClient;
+import com.ly.sbtvd.D203player.ISDBT.ISDBTEvent;
+import com.ly.sbtvd.D203player.cipl.CiplContainer;
+import com.soldalio.cipl.Cipl;
+import com.soldalio.cipl.CiplError;
+import com.soldalio.cipl.CiplSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.Launcher;
+
+import static org.junit.Assert.*;
+
+/** The rules the jobs rest on: how the app reads the engine's events and error replies. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineRulesTest {
+    private boolean connected;
+
+    private ISDBTClient client() throws InterruptedException {
+        CiplContainer.deinitCipl();
+        ISDBTClient client = new ISDBTClient(RuntimeEnvironment.getApplication());
+        client.setEventListener(new ISDBTClient.OnEventListener() {
+            public void onEvent(ISDBTClient c, ISDBTEvent e) {
+            }
+
+            public void onSubtitle(int[] pix, int w, int h, int i, boolean enable) {
+            }
+
+            public void onConnected(ISDBTClient c) {
+                connected = true;
+            }
+        });
+        client.connect();
+        for (int i = 0; i < 100 && !connected; i++) Launcher.idle(20);
+        return client;
+    }
+
+    private static void event(String cells, String extra) {
+        CiplContainer.getInstance().eventCallback(new String[] {"", cells, extra});
+    }
+
+    @Test
+    public void signalLevelsMapToQuality() throws Exception {
+        ISDBTClient client = client();
+        int[] quality = {0, 30, 67, 90, 100, -1};
+        for (int level = 0; level <= 5; level++) {
+            event("CIPL_TVC_SignalChanged\t0\t" + level, "");
+            assertEquals(quality[level], client.getQuality());
+        }
+    }
+
+    @Test
+    public void streamTimeIsLocalTimeWithItsZoneOffset() throws Exception {
+        ISDBTClient client = client();
+        event("CIPL_TVC_StreamTimeGet", "2026/12/17 20:00:00\t-03:00:00");
+        assertEquals(-3 * 3600, CiplContainer.getInstance().getTimeOffset());
+        assertEquals(1797548400, client.epg_get_utc_time());
+        event("CIPL_TVC_StreamTimeGet", "2026/12/17 20:00:00\t-05:30:00");
+        assertEquals(-19800, CiplContainer.getInstance().getTimeOffset());
+        event("CIPL_TVC_StreamTimeGet", "2026/12/17 20:00:00\t+05:30:00");
+        assertEquals(19800, CiplContainer.getInstance().getTimeOffset());
+    }
+
+    @Test
+    public void engineRepliesWithTheErrorsCiplErrorNames() {
+        Cipl cipl = new Cipl();
+        assertEquals(CiplError.CI_SOK, cipl.loadLibrary("/lib/"));
+        assertEquals(CiplError.CI_SOK, cipl.createManager());
+        assertEquals(CiplError.CI_EUNEXPECTED, cipl.createSession("s", 0));
+        assertEquals(CiplError.CI_SOK, cipl.openManager(0, (char) 26));
+        assertEquals(CiplError.CI_SOK, cipl.createSession("s", 0));
+        CiplSession s = new CiplSession("s", cipl, (char) 26);
+        assertEquals(CiplError.CI_EINVALIDARG, cipl.convertReturnToError(cipl.execute("other", "show device")));
+        assertEquals(CiplError.CI_ENOTIMPL, s.pause());
+        assertEquals(CiplError.CI_EINVALIDARG, s.select("service", 9));
+        assertEquals(CiplError.CI_EUNEXPECTED, s.play());
+        assertNull(s.show("nothing"));
+        s.setCachePath(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        assertEquals(CiplError.CI_EFAIL, s.restoreScan());
+        assertEquals(CiplError.CI_SOK, s.storeScan());
+        assertEquals(CiplError.CI_SOK, s.restoreScan());
+        assertEquals(CiplError.CI_SOK, cipl.closeManager());
+        assertEquals(CiplError.CI_SOK, cipl.destroyManager());
+        assertEquals(CiplError.CI_SOK, cipl.freeLibrary());
+    }
+}

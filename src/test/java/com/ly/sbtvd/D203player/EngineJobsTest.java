@@ -142,7 +142,6 @@ public class EngineJobsTest {
         assertTrue(app.top() instanceof ProgramAct);
         app.step("type etName Cinco");
         assertEquals(1, ((AdapterView<?>) app.find("lvChannel")).getCount());
-        app.step("type etName");
         app.step("tap Canal Cinco");
         assertTrue(app.top() instanceof PlayerAct);
         assertEquals("Canal Cinco", text("tvVideoTitle"));

@@ -120,9 +120,9 @@ public class ProgramAct extends BaseActivity implements AdapterView.OnItemClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, PlayerAct.class);
-        // The index in the list currently shown. After filtering it can differ from the channel's
-        // index in mChannelList.
-        intent.putExtra("position", position);
+        // The channel's index in mChannelList, which after filtering differs from the position
+        // in the list currently shown.
+        intent.putExtra("position", mChannelList.indexOf(mAdapter.getItem(position)));
         startActivity(intent);
     }
 

@@ -1,7 +1,6 @@
 package com.soldalio.verificationlibrary;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -10,13 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.security.KeyStore;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +91,14 @@ public class CiHttpLibrary {
 		try {
 			final String host = new URL(m_server).getHost();
 			m_connection = (HttpsURLConnection) new URL(url).openConnection();
-			m_connection.setSSLSocketFactory(createSSLContext().getSocketFactory());
+			// the library's own trust setup: only the bundled store
+			CiVerificationLib trust = new CiVerificationLib();
+			trust.mCtx = m_context;
+			SSLContext ctx = trust.createSSLSocketContext();
+			if (ctx == null) {
+				throw new IOException("SSL failure");
+			}
+			m_connection.setSSLSocketFactory(ctx.getSocketFactory());
 			m_connection.setHostnameVerifier(new HostnameVerifier() {
 				@Override
 				public boolean verify(String _hostname, SSLSession _session) {
@@ -188,26 +192,5 @@ public class CiHttpLibrary {
 			_out.write(buf, 0, n);
 		}
 		_in.close();
-	}
-
-	/**
-	 * A TLS context trusting only the bundled store; throws when the store or its password
-	 * resource is missing or unreadable.
-	 */
-	private SSLContext createSSLContext() throws Exception {
-		Resources res = m_context.getResources();
-		String pkg = m_context.getPackageName();
-		KeyStore store = KeyStore.getInstance("BKS");
-		InputStream in = res.openRawResource(res.getIdentifier("verification_lib_store", "raw", pkg));
-		try {
-			store.load(in, res.getString(res.getIdentifier("verification_lib_store_pass", "string", pkg)).toCharArray());
-		} finally {
-			in.close();
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(store);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(null, tmf.getTrustManagers(), null);
-		return ctx;
 	}
 }

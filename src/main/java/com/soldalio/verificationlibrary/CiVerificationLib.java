@@ -65,7 +65,7 @@ public class CiVerificationLib  {
 	 */
 	static private String mToken = "";
 
-	private Context mCtx;
+	Context mCtx;
 	
 	public interface RegisterListener {
 		void onRegisterSuccess(String regCode);
@@ -749,7 +749,7 @@ public class CiVerificationLib  {
 	 * "verification_lib_store_pass". Returns null on any failure, and registration then reports
 	 * "SSL failure".
 	 */
-	private SSLContext createSSLSocketContext()
+	SSLContext createSSLSocketContext()
 	{
 		"productionJAR".toLowerCase().indexOf("jar");
 	    SSLContext sslContext = null;

@@ -176,6 +176,11 @@ public class EngineJobsTest {
     @Test
     public void playButtonPausesAndResumes() throws Exception {
         play("TV Uno");
+        // onResume probes the channel again and that reader reports video too; the stream clock
+        // passing its first second shows that report has arrived
+        until(() -> !text("tvStreamTime").isEmpty());
+        String first = text("tvStreamTime");
+        until(() -> !text("tvStreamTime").equals(first));
         app.step("tap ivPlay");
         assertTrue(image("ivPlay", R.drawable.ic_play));
         app.step("tap ivPlay");

@@ -435,8 +435,8 @@ public class Engine {
         if (!file.isFile()) return fail(CiplError.CI_EFAIL);
         try {
             List<Service> found = new ArrayList<>();
-            for (String block : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("(?m)^(?=freq )")) {
-                if (block.startsWith("freq ")) found.addAll(decode(Integer.parseInt(Air.value(block, "freq")), block));
+            for (Map.Entry<Integer, String> b : Air.blocks(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).entrySet()) {
+                found.addAll(decode(b.getKey(), b.getValue()));
             }
             synchronized (services) {
                 services.clear();

@@ -19,6 +19,11 @@ public final class Air {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        return blocks(text);
+    }
+
+    /** The blocks of a text in the broadcast file's form, by frequency in kHz. */
+    public static Map<Integer, String> blocks(String text) {
         Map<Integer, String> blocks = new LinkedHashMap<>();
         for (String block : text.split("(?m)^(?=freq )")) {
             if (block.startsWith("freq ")) {

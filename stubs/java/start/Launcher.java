@@ -12,12 +12,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -161,7 +164,10 @@ public class Launcher {
         } while (done < ms);
     }
 
-    /** One step: tap X, type X text, swipe LIST ROW, touch X Y, back, wait MS. X is an id name, a text or a description. */
+    /**
+     * One step: tap X, type X text, swipe LIST ROW, touch X Y, touch X Y X2 Y2 (a drag), key NAME, back, wait MS.
+     * X is an id name, a text or a description.
+     */
     public void step(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
@@ -176,12 +182,19 @@ public class Launcher {
                 break;
             case "touch":
                 String[] xy = line.substring(6).trim().split("\\s+");
-                View root = window();
-                touch(root, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[0]));
+                float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+                touch(window(), x, y, xy.length > 3 ? Float.parseFloat(xy[2]) : x, xy.length > 3 ? Float.parseFloat(xy[3]) : y);
+                break;
+            case "key":
+                int code = KeyEvent.class.getField("KEYCODE_" + w[1]).getInt(null);
+                window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             case "back":
                 Dialog d = dialog();
-                if (d != null) {
+                if (popup() != null) {
+                    popup().dismiss();
+                } else if (d != null) {
                     d.onBackPressed();
                 } else {
                     top().onBackPressed();
@@ -201,8 +214,17 @@ public class Launcher {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** The window on top: a showing dialog, else the top activity. */
+    /** A showing popup window, such as a Spinner's drop-down list, or null. */
+    public static PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** The window on top: a showing popup, else a showing dialog, else the top activity. */
     public View window() {
+        if (popup() != null) {
+            return popup().getContentView().getRootView();
+        }
         Dialog d = dialog();
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
@@ -263,20 +285,20 @@ public class Launcher {
     public static void swipe(AdapterView<?> list, int row) {
         View r = list.getChildAt(row - list.getFirstVisiblePosition());
         float y = r.getTop() + r.getHeight() / 2f;
-        touch(list, list.getWidth() * 0.8f, y, list.getWidth() * 0.2f);
+        touch(list, list.getWidth() * 0.8f, y, list.getWidth() * 0.2f, y);
     }
 
-    /** A touch at (x, y) in the view that moves to x2 before it lifts. */
-    public static void touch(View target, float x, float y, float x2) {
+    /** A touch at (x, y) in the view that moves to (x2, y2) in five steps before it lifts. */
+    public static void touch(View target, float x, float y, float x2, float y2) {
         long t = SystemClock.uptimeMillis();
         target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 5, y, 0));
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 5, y + (y2 - y) * i / 5, 0));
         }
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
-    /** Prints the visible texts, new toasts and a showing dialog, and saves a PNG of the screen. */
+    /** Prints the visible texts, new toasts, a showing dialog and popup, and saves a PNG of the screen. */
     public void show(int n, String what) throws Exception {
         System.out.println("== step " + n + ": " + what);
         if (stack.isEmpty()) {
@@ -292,9 +314,13 @@ public class Launcher {
         if (d != null) {
             System.out.println("   dialog: " + texts(d.getWindow().getDecorView(), new StringBuilder()));
         }
+        PopupWindow p = popup();
+        if (p != null) {
+            System.out.println("   popup: " + texts(p.getContentView(), new StringBuilder()));
+        }
         File png = new File(out, String.format("step%02d.png", n));
         try (FileOutputStream f = new FileOutputStream(png)) {
-            screen(top(), d).compress(Bitmap.CompressFormat.PNG, 100, f);
+            screen(top(), d, p).compress(Bitmap.CompressFormat.PNG, 100, f);
         }
         System.out.println("   png: " + png);
     }
@@ -314,8 +340,8 @@ public class Launcher {
         return sb;
     }
 
-    /** The activity's window with a showing dialog drawn over its centre. */
-    public static Bitmap screen(Activity a, Dialog d) {
+    /** The activity's window with a showing dialog drawn over its centre and a showing popup at its place. */
+    public static Bitmap screen(Activity a, Dialog d, PopupWindow p) {
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -324,6 +350,13 @@ public class Launcher {
             View dv = d.getWindow().getDecorView();
             c.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
             dv.draw(c);
+        }
+        if (p != null) {
+            View pv = p.getContentView().getRootView();
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) pv.getLayoutParams();
+            c.setMatrix(null);
+            c.translate(lp.x, lp.y);
+            pv.draw(c);
         }
         return b;
     }

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -199,7 +198,7 @@ public class Engine {
                     String[] f = e.split(" ", 5);
                     String[] text = f[4].split("\\|", 2);
                     sb.append(row(text[0], text.length > 1 ? text[1] : "",
-                            shift(f[0] + " " + f[1], -zone), shift(f[2] + " " + f[3], -zone)));
+                            Air.shift(f[0] + " " + f[1], -zone), Air.shift(f[2] + " " + f[3], -zone)));
                 }
                 return ok(sb.toString());
             case "subtitle": return ok(tracks() > 0 ? row("CC1") : "");
@@ -346,7 +345,8 @@ public class Engine {
     private void play(Service s) {
         boolean locked = bridge.Tune(s.freq, 6000, 0) && bridge.StartTSData();
         long start = 0;
-        int second = -1, caption = -1, level = -1;
+        int caption = -1, level = -1;
+        String time = null;
         List<String> captions = s.lines("caption");
         try {
             while (reading) {
@@ -364,9 +364,9 @@ public class Engine {
                     event("", "CIPL_MPL_VideoSrcChanged", size[0], size[1]);
                 }
                 int sec = (int) ((System.currentTimeMillis() - start) / 1000);
-                if (sec != second) {
-                    String[] t = Air.value(block, "time").split(" ");
-                    event(row(shift(t[0] + " " + t[1], second = sec), t[2]).trim(), "CIPL_TVC_StreamTimeGet");
+                if (!Air.value(block, "time").equals(time)) {
+                    String[] t = (time = Air.value(block, "time")).split(" ");
+                    event(row(t[0] + " " + t[1], t[2]).trim(), "CIPL_TVC_StreamTimeGet");
                 }
                 boolean show = !"0".equals(values.get("subtitle")) && track >= 0 && !captions.isEmpty();
                 int c = show ? sec / 3 % captions.size() : -1;
@@ -395,16 +395,6 @@ public class Engine {
         SimpleDateFormat f = new SimpleDateFormat(pattern);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f;
-    }
-
-    /** "yyyy/MM/dd HH:mm:ss" moved by the given seconds. */
-    static String shift(String time, int seconds) {
-        SimpleDateFormat f = format("yyyy/MM/dd HH:mm:ss");
-        try {
-            return f.format(new Date(f.parse(time).getTime() + seconds * 1000L));
-        } catch (ParseException e) {
-            return time;
-        }
     }
 
     /** The block's zone offset in seconds, from "time <date> <time> ±hh:mm:ss". */

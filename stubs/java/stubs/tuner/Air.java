@@ -5,10 +5,14 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public final class Air {
     /** The raw blocks by frequency in kHz, each from its "freq" line up to the next "freq" line. */
@@ -42,6 +46,23 @@ public final class Air {
             }
         }
         return values;
+    }
+
+    /** "yyyy/MM/dd HH:mm:ss" moved by the given seconds. */
+    public static String shift(String time, int seconds) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            return f.format(new Date(f.parse(time).getTime() + seconds * 1000L));
+        } catch (ParseException e) {
+            return time;
+        }
+    }
+
+    /** The block as it is on air the given seconds after it was put on: its stream time moved on by them. */
+    public static String at(String block, int seconds) {
+        String[] t = value(block, "time").split(" ");
+        return block.replaceFirst("(?m)^time .*$", "time " + shift(t[0] + " " + t[1], seconds) + " " + t[2]);
     }
 
     /** The first value of the key, or null. */

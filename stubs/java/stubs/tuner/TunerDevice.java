@@ -31,6 +31,8 @@ public class TunerDevice {
     public boolean running;
     private int firmwareStart;
     private final Map<Integer, String> air = Air.blocks();
+    /** When the air was put on: from then on each block's stream time runs. */
+    private final long onAir = System.currentTimeMillis();
     private int tunedHz;
     private int level;
     /** The locked frequency's block, or null. */
@@ -153,8 +155,8 @@ public class TunerDevice {
     }
 
     /**
-     * Completes the oldest queued request with the next message, or with the locked block (type 607) every
-     * 50 ms; null after 100 ms without either.
+     * Completes the oldest queued request with the next message, or with the locked block (type 607) as it is on
+     * air now every 50 ms; null after 100 ms without either.
      */
     synchronized ShadowUsbRequest complete() throws InterruptedException {
         long end = System.currentTimeMillis() + 100;
@@ -166,7 +168,7 @@ public class TunerDevice {
                 if (out.isEmpty()) {
                     nextData = now + 50;
                 }
-                request.buffer.put(0, out.isEmpty() ? message(607, locked.getBytes(UTF_8)) : out.remove(0));
+                request.buffer.put(0, out.isEmpty() ? message(607, Air.at(locked, (int) ((now - onAir) / 1000)).getBytes(UTF_8)) : out.remove(0));
                 return request;
             }
             if (now >= end) {

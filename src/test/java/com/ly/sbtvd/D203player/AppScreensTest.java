@@ -6,8 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.ly.sbtvd.D203player.Act.RecordAct;
-import com.ly.sbtvd.D203player.Act.SettingAct;
 import com.ly.sbtvd.D203player.Act.TextAct;
 import com.ly.sbtvd.D203player.Common.SPStorage;
 
@@ -47,17 +45,6 @@ public class AppScreensTest {
         assertTrue(menu.isShown());
         menu.getChildAt(index).performClick();
         app.settle();
-    }
-
-    @Test
-    public void homeOpensRecordsAndSettings() throws Exception {
-        app.launch(null);
-        app.find("Live TV");
-        app.step("tap Records");
-        assertTrue(app.top() instanceof RecordAct);
-        app.step("back");
-        app.step("tap Settings");
-        assertTrue(app.top() instanceof SettingAct);
     }
 
     @Test

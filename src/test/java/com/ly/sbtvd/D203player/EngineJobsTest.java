@@ -174,28 +174,60 @@ public class EngineJobsTest {
     }
 
     @Test
-    public void playButtonPausesAndResumes() throws Exception {
+    public void playButtonPausesAndResumesTheStream() throws Exception {
         play("TV Uno");
-        // onResume probes the channel again and that reader reports video too; the stream clock
-        // passing its first second shows that report has arrived
         until(() -> !text("tvStreamTime").isEmpty());
-        String first = text("tvStreamTime");
-        until(() -> !text("tvStreamTime").equals(first));
         app.step("tap ivPlay");
-        assertTrue(image("ivPlay", R.drawable.ic_play));
+        String paused = text("tvStreamTime");
+        app.step("wait 1500");
+        assertEquals(paused, text("tvStreamTime"));
         app.step("tap ivPlay");
-        assertTrue(image("ivPlay", R.drawable.ic_pause));
+        until(() -> !text("tvStreamTime").equals(paused));
+        assertTrue(text("tvStreamTime").compareTo(paused) > 0);
+    }
+
+    @Test
+    public void dragsZapAndSetVolumeAndBrightness() throws Exception {
+        play("TV Uno");
+        app.step("touch 300 270 430 270");
+        assertEquals("TV Uno Kids", text("tvVideoTitle"));
+        app.step("touch 430 270 300 270");
+        assertEquals("TV Uno", text("tvVideoTitle"));
+        app.step("touch 800 450 800 250");
+        assertEquals("33%", text("tvVolume"));
+        app.step("key VOLUME_DOWN");
+        assertEquals("26%", text("tvVolume"));
+        app.step("touch 200 450 200 300");
+        assertEquals("77%", text("tvVideoBright"));
+    }
+
+    @Test
+    public void chosenCountrySetsTheScanPlanAndIsKept() throws Exception {
+        app.step("tap Live TV");
+        app.step("tap spCountry");
+        app.step("tap Japan");
+        app.step("tap Scan");
+        until(() -> text("tvPro").equals("Progress: 100%"));
+        assertEquals("Frequency: 707143 kHz", text("tvFreq"));
+        app.step("back");
+        app.step("tap Settings");
+        app.step("tap Channels");
+        app.step("tap Scan channels");
+        assertTrue(shown().contains("[Japan]"));
     }
 
     @Test
     public void epgShowsTheDaysAndThatDaysProgrammes() throws Exception {
         play("TV Uno");
+        app.step("touch 480 270");
         app.step("tap ivEpg");
         assertEquals(2, ((AdapterView<?>) app.find("lvWeek")).getCount());
         assertTrue(shown().contains("20:00--21:00      News]"));
         assertTrue(shown().contains("Movie Night") && !shown().contains("Morning Show"));
         app.step("tap Friday");
         assertTrue(shown().contains("08:00--09:00      Morning Show]"));
+        app.step("touch 150 300");
+        assertFalse(app.find("llyEpg").isShown());
     }
 
     @Test

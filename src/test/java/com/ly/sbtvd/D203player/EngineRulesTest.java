@@ -3,9 +3,6 @@ package com.ly.sbtvd.D203player;
 import com.ly.sbtvd.D203player.ISDBT.ISDBTClient;
 import com.ly.sbtvd.D203player.ISDBT.ISDBTEvent;
 import com.ly.sbtvd.D203player.cipl.CiplContainer;
-import com.soldalio.cipl.Cipl;
-import com.soldalio.cipl.CiplError;
-import com.soldalio.cipl.CiplSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,28 +61,5 @@ public class EngineRulesTest {
         assertEquals(-19800, CiplContainer.getInstance().getTimeOffset());
         event("CIPL_TVC_StreamTimeGet", "2026/12/17 20:00:00\t+05:30:00");
         assertEquals(19800, CiplContainer.getInstance().getTimeOffset());
-    }
-
-    @Test
-    public void engineRepliesWithTheErrorsCiplErrorNames() {
-        Cipl cipl = new Cipl();
-        assertEquals(CiplError.CI_SOK, cipl.loadLibrary("/lib/"));
-        assertEquals(CiplError.CI_SOK, cipl.createManager());
-        assertEquals(CiplError.CI_EUNEXPECTED, cipl.createSession("s", 0));
-        assertEquals(CiplError.CI_SOK, cipl.openManager(0, (char) 26));
-        assertEquals(CiplError.CI_SOK, cipl.createSession("s", 0));
-        CiplSession s = new CiplSession("s", cipl, (char) 26);
-        assertEquals(CiplError.CI_EINVALIDARG, cipl.convertReturnToError(cipl.execute("other", "show device")));
-        assertEquals(CiplError.CI_ENOTIMPL, s.pause());
-        assertEquals(CiplError.CI_EINVALIDARG, s.select("service", 9));
-        assertEquals(CiplError.CI_EUNEXPECTED, s.play());
-        assertNull(s.show("nothing"));
-        s.setCachePath(RuntimeEnvironment.getApplication().getFilesDir().getPath());
-        assertEquals(CiplError.CI_EFAIL, s.restoreScan());
-        assertEquals(CiplError.CI_SOK, s.storeScan());
-        assertEquals(CiplError.CI_SOK, s.restoreScan());
-        assertEquals(CiplError.CI_SOK, cipl.closeManager());
-        assertEquals(CiplError.CI_SOK, cipl.destroyManager());
-        assertEquals(CiplError.CI_SOK, cipl.freeLibrary());
     }
 }

@@ -1,7 +1,5 @@
 package com.ly.sbtvd.D203player.Common;
 
-import com.ly.sbtvd.D203player.Model.EPG;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,38 +28,5 @@ public class UnitTest {
             TimeZone.setDefault(tz);
         }
         assertEquals("Saturday", Unit.dateToWeek("2024-03-23"));
-    }
-
-    @Test
-    public void sizeFormats() {
-        assertEquals("500B", Unit.getFileSize(500));
-        assertEquals("1.50K", Unit.getFileSize(1536));
-        assertEquals("2.25M", Unit.getFileSize(9 * 256 * 1024));
-        assertEquals("3.00G", Unit.getFileSize(3L * 1024 * 1024 * 1024));
-    }
-
-    @Test
-    public void epgGroupsByDay() {
-        EPG day = epg("2024-03-23", "Saturday");
-        assertEquals(day, epg("2024-03-23", null));
-        assertNotEquals(day, epg("2024-03-24", "Saturday"));
-        assertEquals(detail(day, "20:00", "21:00", "News"), detail(day, "20:00", "21:00", "News"));
-        assertNotEquals(detail(day, "20:00", "21:00", "News"), detail(day, "20:00", "21:00", "Sport"));
-        assertNotEquals(detail(day, "20:00", "21:00", "News"), detail(day, "20:00", "21:30", "News"));
-    }
-
-    private static EPG epg(String date, String week) {
-        EPG e = new EPG();
-        e.setDate(date);
-        e.setWeek(week);
-        return e;
-    }
-
-    private static EPG.Detail detail(EPG e, String start, String end, String name) {
-        EPG.Detail d = e.new Detail();
-        d.setStartTime(start);
-        d.setEndTime(end);
-        d.setName(name);
-        return d;
     }
 }

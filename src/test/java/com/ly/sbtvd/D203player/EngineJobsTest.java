@@ -176,7 +176,11 @@ public class EngineJobsTest {
     @Test
     public void playButtonPausesAndResumesTheStream() throws Exception {
         play("TV Uno");
+        // onResume probes the channel again, and that reader reports video too (which sets the
+        // play state); the stream time changing shows that its report has arrived
         until(() -> !text("tvStreamTime").isEmpty());
+        String first = text("tvStreamTime");
+        until(() -> !text("tvStreamTime").equals(first));
         app.step("tap ivPlay");
         String paused = text("tvStreamTime");
         app.step("wait 1500");

@@ -191,9 +191,10 @@ public class Launcher {
                 window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             case "back":
+                PopupWindow p = popup();
                 Dialog d = dialog();
-                if (popup() != null) {
-                    popup().dismiss();
+                if (p != null) {
+                    p.dismiss();
                 } else if (d != null) {
                     d.onBackPressed();
                 } else {
@@ -222,8 +223,9 @@ public class Launcher {
 
     /** The window on top: a showing popup, else a showing dialog, else the top activity. */
     public View window() {
-        if (popup() != null) {
-            return popup().getContentView().getRootView();
+        PopupWindow p = popup();
+        if (p != null) {
+            return p.getContentView().getRootView();
         }
         Dialog d = dialog();
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();

@@ -364,8 +364,9 @@ public class Engine {
                     event("", "CIPL_MPL_VideoSrcChanged", size[0], size[1]);
                 }
                 int sec = (int) ((System.currentTimeMillis() - start) / 1000);
-                if (!Air.value(block, "time").equals(time)) {
-                    String[] t = (time = Air.value(block, "time")).split(" ");
+                String now = Air.value(block, "time");
+                if (!now.equals(time)) {
+                    String[] t = (time = now).split(" ");
                     event(row(t[0] + " " + t[1], t[2]).trim(), "CIPL_TVC_StreamTimeGet");
                 }
                 boolean show = !"0".equals(values.get("subtitle")) && track >= 0 && !captions.isEmpty();

@@ -124,6 +124,7 @@ public class FileType {
     public static final int FILE_TYPE_JAR = 203;
     public static final int FILE_TYPE_RAR = 204;
     public static final int FILE_TYPE_GZIP = 205;
+    public static final int FILE_TYPE_TAR = 206;
     public static final int FILE_TYPE_BZ = 220;
     /**
      * Archives cover 201 to 220.
@@ -170,7 +171,7 @@ public class FileType {
         addFileType("smf", FILE_TYPE_SMF, "audio/sp-midi");
 
         addFileType("imy", FILE_TYPE_IMY, "audio/imelody");
-        addFileType("md", FILE_TYPE_MID, "audio/midi");
+        addFileType("mid", FILE_TYPE_MID, "audio/midi");
         addFileType("midi", FILE_TYPE_MID, "audio/midi");
         addFileType("xmf", FILE_TYPE_MID, "audio/midi");
         addFileType("rtttl", FILE_TYPE_MID, "audio/midi");
@@ -188,8 +189,8 @@ public class FileType {
         addFileType("ram", FILE_TYPE_RA, "audio/x-pn-realaudio");
         addFileType("flac", FILE_TYPE_FLAC, "audio/flac");
         addFileType("mp2", FILE_TYPE_MP2, "audio/mpeg");
-        addFileType("mmf", 19, "audio/mpeg");
-        addFileType("ape", 20, "audio/mpeg");
+        addFileType("mmf", FILE_TYPE_MMF, "audio/mpeg");
+        addFileType("ape", FILE_TYPE_APE, "audio/mpeg");
         addFileType("wv", FILE_TYPE_WV, "audio/mpeg");
         addFileType("m4r", FILE_TYPE_M4R, "audio/mpeg");
 
@@ -211,9 +212,9 @@ public class FileType {
         addFileType("asf", FILE_TYPE_ASF, "video/x-ms-asf");
         addFileType("mpa", FILE_TYPE_MPA, "video/mpeg");
 
-        addFileType("mpv2", FILE_TYPE_MPV2, "video/quicktime");
-        addFileType("mov", FILE_TYPE_MOV, "video/x-la-asf");
-        addFileType("qt", FILE_TYPE_QT, "video/x-la-asf");
+        addFileType("mpv2", FILE_TYPE_MPV2, "video/mpeg");
+        addFileType("mov", FILE_TYPE_MOV, "video/quicktime");
+        addFileType("qt", FILE_TYPE_QT, "video/quicktime");
         addFileType("flv", FILE_TYPE_FLV, "flv-application/octet-stream");
         addFileType("rmvb", FILE_TYPE_RMVB, "video/vnd.rn-realvideo");
         addFileType("rm", FILE_TYPE_RM, "video/vnd.rn-realvideo");
@@ -229,7 +230,7 @@ public class FileType {
         addFileType("wbmp", FILE_TYPE_WBMP, "image/vnd.wap.wbmp");
         addFileType("webp", FILE_TYPE_WEBP, "image/webp");
         addFileType("cod", FILE_TYPE_COD, "image/cis-cod");
-        addFileType("iee", FILE_TYPE_IEF, "image/ief");
+        addFileType("ief", FILE_TYPE_IEF, "image/ief");
         addFileType("jfif", FILE_TYPE_JFIF, "image/pipeg");
         addFileType("svg", FILE_TYPE_SVG, "image/svg+xml");
         addFileType("tif", FILE_TYPE_TIF, "image/tiff");
@@ -241,7 +242,7 @@ public class FileType {
         addFileType("pbm", FILE_TYPE_PBM, "image/x-portable-bitmap");
         addFileType("pgm", FILE_TYPE_PGM, "image/x-portable-graymap");
         addFileType("ppm", FILE_TYPE_PPM, "image/x-portable-pixmap");
-        addFileType("pgb", FILE_TYPE_RGB, "image/x-rgb");
+        addFileType("rgb", FILE_TYPE_RGB, "image/x-rgb");
         addFileType("xbm", FILE_TYPE_XBM, "image/x-xbitmap");
         addFileType("xpm", FILE_TYPE_XPM, "image/x-xpixmap");
         addFileType("xwd", FILE_TYPE_XWD, "image/x-xwindowdump");
@@ -274,10 +275,10 @@ public class FileType {
         addFileType("zip", FILE_TYPE_ZIP, "application/zip");
         addFileType("7z", FILE_TYPE_7Z, "application/x-7z-compressed");
         addFileType("jar", FILE_TYPE_JAR, "application/java-archive");
-        addFileType("tar", FILE_TYPE_RAR, "application/x-tar");
-        addFileType("rar", FILE_TYPE_RAR, "application/x-tar");
-        addFileType("gz", FILE_TYPE_GZIP, "application/x-gzip ");
-        addFileType("tgz", FILE_TYPE_GZIP, "application/x-gzip ");
+        addFileType("tar", FILE_TYPE_TAR, "application/x-tar");
+        addFileType("rar", FILE_TYPE_RAR, "application/x-rar-compressed");
+        addFileType("gz", FILE_TYPE_GZIP, "application/x-gzip");
+        addFileType("tgz", FILE_TYPE_GZIP, "application/x-gzip");
         addFileType("bz", FILE_TYPE_BZ, "application/x-bzip2");
         addFileType("bz2", FILE_TYPE_BZ, "application/x-bzip2");
         addFileType("tbz", FILE_TYPE_BZ, "application/x-bzip2");

@@ -97,8 +97,9 @@ public class Unit {
         if (show) {
             if (isHorizontal) {
                 dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);  // 设置水平进度条
+            } else {
+                dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             }
-            dialog.setProgressStyle(R.style.loading_dialog);
             dialog.setMessage(loadStr);
             dialog.setCanceledOnTouchOutside(false);
             if (!dialog.isShowing()) {

@@ -1,8 +1,12 @@
 package com.ly.sbtvd.D203player.Common;
 
+import android.app.ProgressDialog;
+import android.widget.ProgressBar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.TimeZone;
@@ -28,5 +32,22 @@ public class UnitTest {
             TimeZone.setDefault(tz);
         }
         assertEquals("Saturday", Unit.dateToWeek("2024-03-23"));
+    }
+
+    @Test
+    public void horizontalProgressShowsABar() {
+        ProgressDialog dialog = new ProgressDialog(RuntimeEnvironment.getApplication());
+        Unit.showProgress(dialog, true, "Scanning", true);
+        assertFalse(((ProgressBar) dialog.findViewById(android.R.id.progress)).isIndeterminate());
+    }
+
+    @Test
+    public void fileTypesFollowTheirExtensions() {
+        assertTrue(FileType.isAudio(FileType.getFileTypeByPath("/sd/song.mid")));
+        assertEquals(0, FileType.getFileTypeByExt("md"));
+        assertEquals("application/x-rar-compressed", FileType.getMimeTypeForFile("a.rar"));
+        assertNotEquals(FileType.FILE_TYPE_RAR, FileType.getFileTypeByExt("tar"));
+        assertEquals("video/quicktime", FileType.getMimeTypeForFile("a.mov"));
+        assertEquals("video/quicktime", FileType.getMimeTypeForFile("a.qt"));
     }
 }

@@ -60,9 +60,10 @@ public class CiChannelCollector {
         Log.i(TAG, "upload ... in");
         if (listener == null)
             return -2147479552;
-        // mListener is shared with checkExistsAsync. A later call replaces it before an earlier
-        // thread reports.
         mListener = listener;
+        // The worker sends this call's values and reports to this call's listener, even when a
+        // later call parses new parameters before it runs.
+        final String standard = mStandard, cityName = mCity, frequencies = mFrequency, md5Sum = mMD5, md5Zip = mMD5Zip, file = mFile;
 
         Thread t = new Thread(new Runnable(){
             @Override
@@ -71,29 +72,26 @@ public class CiChannelCollector {
                 String errCode = "";
                 String errString = "";
 
-                // The fields are read when the thread runs, not when uploadAsync returns, so a
-                // later parseParameters call can change this request.
                 String version = "ver=" + InternalDefines.ChannelCollectorMajorVersion + "." + InternalDefines.ChannelCollectorMinorVersion;
-                String std = "&std=" + mStandard;
-                String city = "&city=" + mCity;
-                String freq = "&freq=" + mFrequency;
-                String md5 = "&md5=" + mMD5;
-                String md5_zip = "&md5_zip=" + mMD5Zip;    // MD5 for zip file(including the metafile)
+                String std = "&std=" + standard;
+                String city = "&city=" + cityName;
+                String freq = "&freq=" + frequencies;
+                String md5 = "&md5=" + md5Sum;
+                String md5_zip = "&md5_zip=" + md5Zip;    // MD5 for zip file(including the metafile)
 
                 // Example: city=c1;md5=m;frequency=f;standard=dvb-t with no file gives
-                // "ver=<major>.<minor>&std=2&city=c1&freq=f&md5=m&md5_zip=" when the fields start
-                // empty.
+                // "ver=<major>.<minor>&std=2&city=c1&freq=f&md5=m&md5_zip=".
                 String requestData = version + std + city + freq + md5 + md5_zip;
 
                 CiHttpLibrary httpLibrary = new CiHttpLibrary(mContext);
                 httpLibrary.setURL(mServerAddress, mServerUriUpload);
-                httpLibrary.setUploadFile(mFile);
+                httpLibrary.setUploadFile(file);
                 httpLibrary.setRequestData(requestData);
                 if(httpLibrary.connect() != 0) {
                     Log.e(TAG, "Can't connect to server");
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
 
@@ -104,7 +102,7 @@ public class CiChannelCollector {
 
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
                 httpLibrary.disconnect();
@@ -113,7 +111,7 @@ public class CiChannelCollector {
                 if (responseJsonObj == null) {
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
 
@@ -124,7 +122,7 @@ public class CiChannelCollector {
                     e.printStackTrace();
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
 
@@ -133,11 +131,11 @@ public class CiChannelCollector {
                 if (errCode.equals("0") && errString.equals("OK")){
                     errCode = String.format("%d", 0);
                     errString = InternalDefines.getErrorDescription(0);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                 } else{
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                 }
             }
         });
@@ -160,6 +158,7 @@ public class CiChannelCollector {
         if (listener == null)
             return -2147479552;
         mListener = listener;
+        final String standard = mStandard, cityName = mCity, frequencies = mFrequency, md5Sum = mMD5;
 
         Thread t = new Thread(new Runnable(){
             @Override
@@ -169,10 +168,10 @@ public class CiChannelCollector {
                 String errString = "";
 
                 String version = "ver=" + InternalDefines.ChannelCollectorMajorVersion + "." + InternalDefines.ChannelCollectorMinorVersion;
-                String std = "&std=" + mStandard;
-                String city = "&city=" + mCity;
-                String freq = "&freq=" + mFrequency;
-                String md5 = "&md5=" + mMD5;
+                String std = "&std=" + standard;
+                String city = "&city=" + cityName;
+                String freq = "&freq=" + frequencies;
+                String md5 = "&md5=" + md5Sum;
 
                 String requestData = version + std + city + freq + md5;
 
@@ -184,7 +183,7 @@ public class CiChannelCollector {
                     Log.e(TAG, "Can't connect to server");
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
 
@@ -195,7 +194,7 @@ public class CiChannelCollector {
 
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
                 httpLibrary.disconnect();
@@ -204,7 +203,7 @@ public class CiChannelCollector {
                 if (responseJsonObj == null) {
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
 
@@ -219,7 +218,7 @@ public class CiChannelCollector {
                     e.printStackTrace();
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
 
@@ -228,19 +227,19 @@ public class CiChannelCollector {
                     errString = InternalDefines.getErrorDescription(0);
                     // The result string is the inverse of Upload. "false" tells the caller the
                     // list is not on the server yet.
-                    mListener.onCommandFinished(task_id, errCode, errString, "false");
+                    listener.onCommandFinished(task_id, errCode, errString, "false");
                 }
                 else if (errCode.equals("0") && upload.equals("false"))          // false表示服务器已经存在此列表
                 {
                     errCode = String.format("%d", 0);
                     errString = InternalDefines.getErrorDescription(0);
                     // "true" tells the caller the server already has this list.
-                    mListener.onCommandFinished(task_id, errCode, errString, "true");
+                    listener.onCommandFinished(task_id, errCode, errString, "true");
                 }
                 else {      // Error
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
-                    mListener.onCommandFinished(task_id, errCode, errString, "");
+                    listener.onCommandFinished(task_id, errCode, errString, "");
                 }
             }
         });
@@ -258,6 +257,8 @@ public class CiChannelCollector {
         // city=city1;md5=md5sum;frequency=fre_list;standard=dvb-t;file=xxx.zip;md5_zip=xxx
         String [] params = parameters.split(";");
         String std_name="";
+        // Each call stands on its own parameters: one it omits is empty, not an earlier call's value.
+        mCity = mMD5 = mMD5Zip = mFrequency = mFile = "";
         for (int i=0; i<params.length; ++i){
             // In "k=a=b" only "a" is kept, because the text after a second "=" is dropped.
             String [] keyValue = params[i].split("=");

@@ -175,6 +175,23 @@ public class OnlineServicesTest {
         assertEquals(bad, c.uploadAsync("standard=isdb-t;md5=m;frequency=f;file=" + zip, l));
         assertEquals(bad, c.uploadAsync("standard=isdb-t;md5=m;frequency=f;file=/no/such.zip;md5_zip=z", l));
         assertEquals(bad, c.uploadAsync("standard=isdb-t;md5=m;frequency=f;file=" + zip + ";md5_zip=z", null));
+        // a call without md5 is refused after one that had it as well
+        assertEquals(0, c.checkExistsAsync("standard=isdb-t;md5=m;frequency=f", l));
+        assertEquals(bad, c.checkExistsAsync("standard=isdb-t;frequency=f", l));
+    }
+
+    @Test
+    public void channelCollectorCallsKeepTheirOwnValuesAndListener() throws Exception {
+        CiChannelCollector c = new CiChannelCollector(app);
+        BlockingQueue<String> first = new LinkedBlockingQueue<>(), second = new LinkedBlockingQueue<>();
+        String a = "city=x;standard=isdb-t;frequency=473143;md5=a" + System.nanoTime();
+        String b = "city=y;standard=isdb-t;frequency=479143;md5=b" + System.nanoTime();
+        assertEquals(0, c.uploadAsync(a, (task, code, text, result) -> first.add(task + " " + code + " " + result)));
+        assertEquals(0, c.checkExistsAsync(b, (task, code, text, result) -> second.add(task + " " + code + " " + result)));
+        assertEquals("upload_channel_info 0 ", first.poll(20, TimeUnit.SECONDS));
+        assertEquals("is_channel_info_exists 0 false", second.poll(20, TimeUnit.SECONDS));
+        c.checkExistsAsync(a, (task, code, text, result) -> first.add(task + " " + code + " " + result));
+        assertEquals("is_channel_info_exists 0 true", first.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

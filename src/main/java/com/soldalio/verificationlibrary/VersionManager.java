@@ -166,9 +166,10 @@ public class VersionManager {
 			return ErrorCode_Function_InputParameter;
 		}
 		
-		// Held in a field, so a later call also redirects where an earlier, still-running thread
-		// reports.
 		mListener = listener;
+		// The worker sends this call's parameters and reports to this call's listener, even when a
+		// later call comes before it has finished.
+		final String oemId = mDataInfo.oemId, appId = mDataInfo.appId;
         
         // run on new thread
 		new Thread(new Runnable() {
@@ -178,14 +179,14 @@ public class VersionManager {
                 // A fresh object per run, so the time and signature written during preparation
                 // never land in mDataInfo.
                 VersionCheckDataInfo dataInfo = new VersionCheckDataInfo();
-                dataInfo.oemId = mDataInfo.oemId;
-                dataInfo.appId = mDataInfo.appId;
+                dataInfo.oemId = oemId;
+                dataInfo.appId = appId;
 
                 String data = prepareVersionCheckRequestData(dataInfo);
                 
                 if (data == null) {
                 	Log.i(TAG, "checVersionAsync ... request data failure");
-		    		mListener.onVersionCheckFinished(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal));
+		    		listener.onVersionCheckFinished(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal));
                 	return;
                 }
 
@@ -202,7 +203,7 @@ public class VersionManager {
                 int httpResult = httpLibrary.connect();
 				if (httpResult != 0) {
 		        	Log.e(TAG, "Can't connect to server");
-		    		mListener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+		    		listener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
 		    		return;
 		        }
 
@@ -212,7 +213,8 @@ public class VersionManager {
 				if (httpResult != 0) {
 		        	String errorDescription = httpLibrary.getErrorDescription();
                     Log.e(TAG, "Error[" + httpLibrary.getErrorCode() + "]: " + errorDescription);
-		    		mListener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+                    httpLibrary.disconnect();
+		    		listener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
 		    		return;
 		        }
 
@@ -253,16 +255,16 @@ public class VersionManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
 
-			    		mListener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+			    		listener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
 			    		return;
                     }
 				}
 				else {
-					mListener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+					listener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
 					return;
 				}
 
-	    		mListener.onVersionCheckFinished(SmsErrorCode_OK, result );
+	    		listener.onVersionCheckFinished(SmsErrorCode_OK, result );
 			}
 		})
 		.start();

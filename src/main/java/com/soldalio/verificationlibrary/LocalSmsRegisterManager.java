@@ -114,6 +114,10 @@ public class LocalSmsRegisterManager {
             	mPhoneNumber = value;
             }
         }  
+        try {
+			in.close();
+		} catch (IOException e) {
+		}
            
         return hr;      	
     }
@@ -153,9 +157,8 @@ public class LocalSmsRegisterManager {
 			data += "phone=" + mPhoneNumber + "\n";
 			   
             out.write(data.getBytes());  
-            out.close();  
-        } catch (Exception e) {  
-            e.printStackTrace();  
-        }     	
+        } finally {
+            out.close();
+        }
     }
 }

@@ -99,6 +99,7 @@ public class CiChannelCollector {
                     String error = httpLibrary.getErrorDescription();
                     int code = httpLibrary.getErrorCode();
                     Log.e(TAG, "Error["+code+"]: " + error);
+                    httpLibrary.disconnect();
 
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);
@@ -191,6 +192,7 @@ public class CiChannelCollector {
                     String error = httpLibrary.getErrorDescription();
                     int code = httpLibrary.getErrorCode();
                     Log.e(TAG, "Error["+code+"]: " + error);
+                    httpLibrary.disconnect();
 
                     errCode = String.format("%d", -2);
                     errString = InternalDefines.getErrorDescription(-2);

@@ -169,6 +169,9 @@ public class CiSmsRegisterLibrary {
         mSmsCheckStatusListener = checkResultListener;
 
         mCurrentListener = mSmsCheckStatusListener;
+        // The worker sends this call's values and reports to this call's listener, even when a
+        // later call comes before it has finished.
+        final String oemId = mSmsRequestInfo.oemId, tunerType = mSmsRequestInfo.tunerType;
 
         new Thread(new Runnable() {
             @Override
@@ -180,7 +183,7 @@ public class CiSmsRegisterLibrary {
                 if (false == mRegManager.isExist()) {
                     Log.e(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + " Register information does not exists");
 
-                    mSmsCheckStatusListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
+                    checkResultListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
                             SMS_REGISTER_STATUS_NOT_REGISTERED, "Not registered");
                     return;
                 }
@@ -188,7 +191,7 @@ public class CiSmsRegisterLibrary {
                 if (false == mRegManager.isRegistered()) {
                     Log.e(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + " Register info exists, but not registered");
 
-                    mSmsCheckStatusListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
+                    checkResultListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
                             SMS_REGISTER_STATUS_NOT_REGISTERED, "Not registered");
                     return;
                 }
@@ -201,23 +204,23 @@ public class CiSmsRegisterLibrary {
                 } else {
                     Log.e(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + " invalid register info");
 
-                    mSmsCheckStatusListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
+                    checkResultListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
                             SMS_REGISTER_STATUS_WRONG_REGISTER_DATA, "Wrong register data");
                     return;
                 }
 
                 // Prepare Data Start
                 SmsRequestDataInfo dataInfo = new SmsRequestDataInfo();
-                dataInfo.oemId       = mSmsRequestInfo.oemId;
+                dataInfo.oemId       = oemId;
                 dataInfo.phoneNumber = phoneNumber;
                 dataInfo.smsCode     = smsCode;
-                dataInfo.tunerType   = mSmsRequestInfo.tunerType;
+                dataInfo.tunerType   = tunerType;
 
                 String requestData = prepareSMSRegisterRequestData(dataInfo);
                 if (null == requestData) {
                     Log.e(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + " request data failure");
 
-                    mSmsCheckStatusListener.onStatus(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal),
+                    checkResultListener.onStatus(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal),
                             SMS_REGISTER_STATUS_UNKNOWN, "Can't not check status");
 
                     return;
@@ -234,7 +237,7 @@ public class CiSmsRegisterLibrary {
 
                 if (SmsErrorCode_OK != nRet) {
                     Log.e(TAG, "Can't connect to server");
-                    mSmsCheckStatusListener.onStatus(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure),
+                    checkResultListener.onStatus(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure),
                             SMS_REGISTER_STATUS_UNKNOWN, "Can't not check status");
                     return;
                 }
@@ -250,22 +253,23 @@ public class CiSmsRegisterLibrary {
 
                     Log.i(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + " update status: Register OK");
 
-                    mSmsCheckStatusListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
+                    checkResultListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
                             SMS_REGISTER_STATUS_OK, "Already Registered");
 
-                    registerDevice();
+                    registerDevice(checkResultListener);
 
                 }
                 else if (ErrorCode_Function_InputParameter == nRet) {
                     String errorMessge = httpLibrary.getErrorDescription();
                     int errorCode = httpLibrary.getErrorCode();
                     Log.e(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + String.format("Error[%d]: %s", errorCode, errorMessge));
+                    httpLibrary.disconnect();
 
                     // Network Error
                     if (mRegManager.isRegistered()) {
                         Log.i(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + " Network error, return local register result");
 
-                        mSmsCheckStatusListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
+                        checkResultListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
                                 SMS_REGISTER_STATUS_OK, "Registered, but can't perform online check");
                     }
                 }
@@ -273,10 +277,11 @@ public class CiSmsRegisterLibrary {
                     String errorMessge = httpLibrary.getErrorDescription();
                     int errorCode = httpLibrary.getErrorCode();
                     Log.e(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + String.format("Error[%d]: %s", errorCode, errorMessge));
+                    httpLibrary.disconnect();
 
                     Log.i(TAG, "[checkSmsRegisterStatusAsync.thread.run] " + " Network error, and not registered");
 
-                    mSmsCheckStatusListener.onStatus(SmsErrorCode_ServerReturnFailure, errorMessge,
+                    checkResultListener.onStatus(SmsErrorCode_ServerReturnFailure, errorMessge,
                             SMS_REGISTER_STATUS_UNKNOWN, "Can't not check status");
                 }
             }
@@ -298,6 +303,8 @@ public class CiSmsRegisterLibrary {
         mSmsRegisterListener = registerListener;
 
         mCurrentListener = mSmsRegisterListener;
+        final String oemId = mSmsRequestInfo.oemId, tunerType = mSmsRequestInfo.tunerType, phoneNumber = mSmsRequestInfo.phoneNumber,
+                smsCode = mSmsRequestInfo.smsCode, location = mSmsRequestInfo.location;
 
         new Thread(new Runnable() {
             @Override
@@ -305,17 +312,17 @@ public class CiSmsRegisterLibrary {
 
                 // Start Prepare Data
                 SmsRequestDataInfo dataInfo = new SmsRequestDataInfo();
-                dataInfo.oemId       = mSmsRequestInfo.oemId;
-                dataInfo.tunerType   = mSmsRequestInfo.tunerType;
-                dataInfo.phoneNumber = mSmsRequestInfo.phoneNumber;
-                dataInfo.smsCode     = mSmsRequestInfo.smsCode;
-                dataInfo.location    = mSmsRequestInfo.location;
+                dataInfo.oemId       = oemId;
+                dataInfo.tunerType   = tunerType;
+                dataInfo.phoneNumber = phoneNumber;
+                dataInfo.smsCode     = smsCode;
+                dataInfo.location    = location;
 
                 String requestData = prepareSMSRegisterRequestData(dataInfo);
                 if (null == requestData) {
-                    mSmsRegisterListener.onFinished(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal));
+                    registerListener.onFinished(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal));
 
-                    mSmsRegisterListener.onStatus(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal),
+                    registerListener.onStatus(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal),
                             SMS_REGISTER_STATUS_NOT_REGISTERED, "Register Failure");
 
                     return;
@@ -336,9 +343,9 @@ public class CiSmsRegisterLibrary {
                     // Save register info
                     saveRegisterInfo(false, "", "");
 
-                    mSmsRegisterListener.onFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+                    registerListener.onFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
 
-                    mSmsRegisterListener.onStatus(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure),
+                    registerListener.onStatus(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure),
                             SMS_REGISTER_STATUS_NOT_REGISTERED, "Register Failure");
 
                     return;
@@ -351,27 +358,34 @@ public class CiSmsRegisterLibrary {
                     String errorMessge = httpLibrary.getErrorDescription();
                     int errorCode = httpLibrary.getErrorCode();
                     Log.e(TAG, "Error[" + errorCode + "]: " + errorMessge);
+                    httpLibrary.disconnect();
 
                     // Save Register Info
                     saveRegisterInfo(false, "", "");
 
-                    mSmsRegisterListener.onFinished(SmsErrorCode_ServerReturnFailure, errorMessge);
+                    registerListener.onFinished(SmsErrorCode_ServerReturnFailure, errorMessge);
 
-                    mSmsRegisterListener.onStatus(SmsErrorCode_ServerReturnFailure, errorMessge,
+                    registerListener.onStatus(SmsErrorCode_ServerReturnFailure, errorMessge,
                             SMS_REGISTER_STATUS_NOT_REGISTERED, "Register Failure");
                 } else {
                     mToken = httpLibrary.getToken();
                     httpLibrary.disconnect();
 
                     // Save Register info
-                    saveRegisterInfo(true, mSmsRequestInfo.phoneNumber, mSmsRequestInfo.smsCode);
+                    if (SmsErrorCode_OK != saveRegisterInfo(true, phoneNumber, smsCode)) {
+                        registerListener.onFinished(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal));
 
-                    mSmsRegisterListener.onFinished(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK));
+                        registerListener.onStatus(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal),
+                                SMS_REGISTER_STATUS_NOT_REGISTERED, "Register Failure");
+                        return;
+                    }
 
-                    mSmsRegisterListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
+                    registerListener.onFinished(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK));
+
+                    registerListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
                             SMS_REGISTER_STATUS_OK, "Registered");
 
-                    registerDevice();
+                    registerDevice(registerListener);
                 }
 
             }
@@ -393,6 +407,7 @@ public class CiSmsRegisterLibrary {
         mSmsRequestListener = requestResultListener;
 
         mCurrentListener = mSmsRequestListener;
+        final String oemId = mSmsRequestInfo.oemId, phoneNumber = mSmsRequestInfo.phoneNumber, location = mSmsRequestInfo.location;
 
         new Thread(new Runnable() {
             @Override
@@ -401,13 +416,13 @@ public class CiSmsRegisterLibrary {
 
                 // Prepare request data
                 SmsRequestDataInfo dataInfo = new SmsRequestDataInfo();
-                dataInfo.oemId = mSmsRequestInfo.oemId;
-                dataInfo.phoneNumber = mSmsRequestInfo.phoneNumber;
-                dataInfo.location = mSmsRequestInfo.location;
+                dataInfo.oemId = oemId;
+                dataInfo.phoneNumber = phoneNumber;
+                dataInfo.location = location;
 
                 String requestData = prepareSMSVerificationCodeRequestData(dataInfo);
                 if (null == requestData) {
-                    mSmsRequestListener.onFinished(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal));
+                    requestResultListener.onFinished(SmsErrorCode_Internal, getErrorDescription(SmsErrorCode_Internal));
                     return;
                 }
 
@@ -421,7 +436,7 @@ public class CiSmsRegisterLibrary {
 
                 if (SmsErrorCode_OK != nRet) {
                     Log.e(TAG, "Can't connect to server");
-                    mSmsRequestListener.onFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+                    requestResultListener.onFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
                     return;
                 }
 
@@ -432,12 +447,13 @@ public class CiSmsRegisterLibrary {
                     String errorMessge = httpLibrary.getErrorDescription();
                     int errorCode = httpLibrary.getErrorCode();
                     Log.e(TAG, "Error[" + errorCode + "]: " + errorMessge);
-                    mSmsRequestListener.onFinished(SmsErrorCode_ServerReturnFailure, errorMessge);
+                    httpLibrary.disconnect();
+                    requestResultListener.onFinished(SmsErrorCode_ServerReturnFailure, errorMessge);
 
                 } else {
 
                     httpLibrary.disconnect();
-                    mSmsRequestListener.onFinished(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK));
+                    requestResultListener.onFinished(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK));
                 }
 
             }
@@ -448,7 +464,7 @@ public class CiSmsRegisterLibrary {
         return SmsErrorCode_OK;
     }
 
-    private int registerDevice() {
+    private int registerDevice(final SmsVerificationListener listener) {
         if (false == mRegistDevice) {
             Log.w(TAG, "do not need to register device");
             return SmsErrorCode_OK;
@@ -474,15 +490,15 @@ public class CiSmsRegisterLibrary {
                 if (status == 0) {
                     // Register successfully
                     Log.i(TAG, "Check Register Code OK ...");
-                    if (null != mCurrentListener) {
-                        mCurrentListener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
+                    if (null != listener) {
+                        listener.onStatus(SmsErrorCode_OK, getErrorDescription(SmsErrorCode_OK),
                                 SMS_REGISTER_STATUS_OK, "Registered");
                     }
 
                 } else {
                     Log.i(TAG, "Check Register Code Failure ...");
-                    if (null != mCurrentListener) {
-                        mCurrentListener.onStatus(SmsErrorCode_RegisterCodeVerificationFailure,
+                    if (null != listener) {
+                        listener.onStatus(SmsErrorCode_RegisterCodeVerificationFailure,
                                 getErrorDescription(SmsErrorCode_RegisterCodeVerificationFailure),
                                 SMS_REGISTER_STATUS_DEVICE_REGISTER_FAILURE, "Device Registerer Failure");
                     }
@@ -503,6 +519,7 @@ public class CiSmsRegisterLibrary {
             mRegManager.saveRegisterData(bRegistered, phoneNumber, smsCode);
         } catch (IOException e) {
             e.printStackTrace();
+            return SmsErrorCode_Internal;
         }
         return SmsErrorCode_OK;
     }

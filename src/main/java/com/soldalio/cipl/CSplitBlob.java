@@ -1,6 +1,7 @@
 package com.soldalio.cipl;
 
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Parses a blob of newline-separated rows with tab-separated cells, and unescapes cells when an
@@ -81,13 +82,26 @@ public class CSplitBlob {
 		String strEscTab = strEscape + "t";
 		String strEscN = strEscape + "n";
 		String strEscEscape = strEscape + strEscape;
-		String s = _s.replaceAll(strEscTab, "\t");
-		s = s.replaceAll(strEscN, "\n");
-		// Matcher.quoteReplacement is needed because the escape character may be '\\' or '$',
-		// which replaceAll would otherwise treat as special in the replacement.
-		s = s.replaceAll(strEscEscape, Matcher.quoteReplacement(String.valueOf(_escape)));
+		String s = unescapeOnce(_s, strEscTab, strEscN, strEscEscape, _escape);
 
 		return s;
+	}
+	/**
+	 * Decodes each escape sequence where it starts, left to right, so no decoded character is read
+	 * again as part of another sequence.
+	 */
+	private static String unescapeOnce(String _s, String _escTab, String _escN, String _escEscape, char _escape)
+	{
+		Matcher m = Pattern.compile(_escTab + "|" + _escN + "|" + _escEscape).matcher(_s);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			char c = m.group().charAt(1);
+			// Matcher.quoteReplacement is needed because the escape character may be '\\' or '$',
+			// which appendReplacement would otherwise treat as special in the replacement.
+			m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf('t' == c ? '\t' : 'n' == c ? '\n' : _escape)));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 	private int split(String _blob, char _escape)
 	{
@@ -105,9 +119,9 @@ public class CSplitBlob {
 		}
 		// Only blobs containing a newline count as arrays, so "a\tb" is one row and not an array.
 		m_isArray = (_blob.indexOf('\n') >= 0);
-		// A positive limit keeps trailing empty strings: "a\nb\n" gives ["a", "b", ""]. The empty
-		// last element is dropped from the count below, so rows = 2.
-		m_rows = _blob.split("\n", 65535);
+		// A negative limit keeps trailing empty strings and any number of rows: "a\nb\n" gives
+		// ["a", "b", ""]. The empty last element is dropped from the count below, so rows = 2.
+		m_rows = _blob.split("\n", -1);
 		m_numberRows = m_rows.length;
 		if ('\n' == _blob.charAt(nLen-1)) {
 			--m_numberRows;
@@ -127,17 +141,15 @@ public class CSplitBlob {
 		for (int i = 0; i < m_numberRows; ++i) {
 			// Splitting on tab before unescaping lets an escaped tab stay inside its cell. "x\t"
 			// yields two cells, "x" and "".
-			m_cols[i] = m_rows[i].split("\t", 65535);
+			m_cols[i] = m_rows[i].split("\t", -1);
 			if (null != strEscape && m_rows[i].indexOf(_escape) >= 0) {
 				for (int j = 0; j < m_cols[i].length; ++j) {
 					if (m_cols[i][j].indexOf(_escape) < 0) {
 						continue;
 					}
-					// Escaped tab and newline are replaced first, then a doubled escape collapses
-					// to one escape character.
-					m_cols[i][j] = m_cols[i][j].replaceAll(strEscTab, "\t");
-					m_cols[i][j] = m_cols[i][j].replaceAll(strEscN, "\n");
-					m_cols[i][j] = m_cols[i][j].replaceAll(strEscEscape, Matcher.quoteReplacement(String.valueOf(_escape)));
+					// Escaped tab, escaped newline and a doubled escape are decoded in one pass from
+					// the left, so a doubled escape followed by t or n gives an escape and the letter.
+					m_cols[i][j] = unescapeOnce(m_cols[i][j], strEscTab, strEscN, strEscEscape, _escape);
 				}
 			}
 		}

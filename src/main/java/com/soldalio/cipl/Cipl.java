@@ -50,7 +50,7 @@ public class Cipl implements CiplCallback, CiSmsRegisterLibrary.SmsVerificationL
 	 */
 	class NotifyThread extends Thread {
 		private List<String[]> msgQueue = Collections.synchronizedList(new LinkedList<String[]>());
-		private boolean exit = false;
+		private volatile boolean exit = false;
 		public void postMessage(String[] _msg)
 		{
 			msgQueue.add(_msg);
@@ -64,8 +64,8 @@ public class Cipl implements CiplCallback, CiSmsRegisterLibrary.SmsVerificationL
 			exit = true;
 		}
 		/**
-		 * A Thread can be started only once, and m_notifier is never replaced, so a second start
-		 * from openManager throws IllegalThreadStateException.
+		 * A Thread can be started only once, so openManager replaces a notifier that has already
+		 * run.
 		 */
 		public void start() 
 		{
@@ -128,7 +128,11 @@ public class Cipl implements CiplCallback, CiSmsRegisterLibrary.SmsVerificationL
 	///////   Exported API   Begin   ///////
 	public CiplError loadLibrary(String strlibfile)
 	{
-		// Loading a new library frees the old one first. m_manager is left as it is.
+		// Loading a new library frees the old one first, so a manager created from the old one must
+		// be destroyed before.
+		if (0 != m_manager) {
+			return CiplError.CI_EUNEXPECTED;
+		}
 		if (0 != m_library) {
 			freeLibrary();
 		}
@@ -179,10 +183,19 @@ public class Cipl implements CiplCallback, CiSmsRegisterLibrary.SmsVerificationL
 		// The cell escape character is also used to split result blobs from native commands.
 		m_escape = _cellchar;
 		if (null != m_notifier) {
-			// Started before the native open, so events raised while opening are drained.
+			// Started before the native open, so events raised while opening are drained. A
+			// notifier that has run (after closeManager or a failed open) is stopped and replaced.
+			if (Thread.State.NEW != m_notifier.getState()) {
+				m_notifier.exit();
+				m_notifier = new NotifyThread();
+			}
 			m_notifier.start();
 		}
 		int nErr = NOpenManager(m_manager, 0, _cellchar);
+		if (CiplError.getError(nErr).failed() && null != m_notifier) {
+			// No manager is open to raise events, so the notifier stops.
+			m_notifier.exit();
+		}
 
 		return CiplError.getError(nErr);
 	}
@@ -533,7 +546,7 @@ public class Cipl implements CiplCallback, CiSmsRegisterLibrary.SmsVerificationL
 			m_versionlib = new CiVersionResult(m_context);
 		}
 		// Only one version request is in flight at a time. isRetrieving is cleared in
-		// onVersionCheckFinished.
+		// onVersionCheckFinished, or at once when the request fails to start.
 		if (null != m_versionlib && 0 != m_manager && !m_versionlib.isRetrieving) {
 			String parameters = null;
 			String oemid = getOEMId(_tuner);
@@ -546,7 +559,12 @@ public class Cipl implements CiplCallback, CiSmsRegisterLibrary.SmsVerificationL
 			// With appId "x" this gives "oemid:OemId;appid:x".
 			m_versionlib.setParameters("oemid:" + parameters);
 			m_versionlib.isRetrieving = true;
-			return (0 == m_versionlib.getVersionAynsc(this));
+			int nresult = m_versionlib.getVersionAynsc(this);
+			if (0 != nresult) {
+				// No callback follows an immediate error.
+				m_versionlib.isRetrieving = false;
+			}
+			return (0 == nresult);
 		}
 		return false;
 	}

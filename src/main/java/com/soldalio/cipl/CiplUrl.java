@@ -60,7 +60,8 @@ public class CiplUrl {
 		
 		mProtocol = url_array[0];
 		mSource = url_array[1];
-		mInfo = url_array[2];
+		// A URL may end after its source, without an info part.
+		mInfo = url_array.length > 2 ? url_array[2] : null;
 		
 		mDict.put(STR_PROTOCOL, mProtocol);
 		this.parseSource(mSource);
@@ -191,8 +192,9 @@ public class CiplUrl {
 	}
 
 	private void parseInfo(String info) {
-		// Info is read only for TS-family protocols. For any other protocol it is ignored.
-		if(isTSFamily(mProtocol)) {
+		// Info is read only for TS-family protocols, when the URL has one. For any other protocol it
+		// is ignored.
+		if(isTSFamily(mProtocol) && null != info) {
 			String []array = null;
 			array = info.split("/");
 			// TS-family info needs at least three slash-separated fields, in the order TS id,
@@ -204,8 +206,9 @@ public class CiplUrl {
 			// Service id defaults to the low 16 bits of the unique id
 			if(getInfo(STR_SERVICE_ID) == null) {
 				// decode accepts decimal, 0x hex and leading-zero octal, e.g. "70000" gives 4464
-				// and "0x12345678" gives 22136. This runs only when the source gave no SID.
-				Integer sid = Integer.decode(array[2])&0xFFFF; 
+				// and "0x12345678" gives 22136. This runs only when the source gave no SID. The
+				// unique id may exceed the int range, e.g. "4294967295" gives 65535.
+				long sid = Long.decode(array[2])&0xFFFF; 
 				mDict.put(STR_SERVICE_ID, String.format("%d", sid));
 			}
 		}

@@ -42,4 +42,15 @@ public void testFilePath(){
 	assertEquals("4660", url.getInfo(CiplUrl.STR_SERVICE_ID));
 }
 
+@Test
+public void testWithoutInfoAndLargeUniqueId(){
+	assertEquals("12", new CiplUrl("CMMB://CH12").getInfo(CiplUrl.STR_CH_NUMBER));
+	CiplUrl url = new CiplUrl("ISDB-T://CH12");
+	assertEquals("12", url.getInfo(CiplUrl.STR_CH_NUMBER));
+	assertNull(url.getInfo(CiplUrl.STR_SERVICE_ID));
+	url = new CiplUrl("ISDB-T://485143KHz/6000KHz/?32592/32592/4294967295");
+	assertEquals("4294967295", url.getInfo(CiplUrl.STR_UNIQUE_ID));
+	assertEquals("65535", url.getInfo(CiplUrl.STR_SERVICE_ID));
+}
+
 }

@@ -547,7 +547,7 @@ public class Bridge {
     /**
      * Set by the receiver and polled every 100 ms by Init.
      */
-    private boolean bCheckPermission = false;
+    private volatile boolean bCheckPermission = false;
 
     private Object mTuneWait = new Object();
     private boolean mLockState = false;
@@ -928,8 +928,9 @@ public class Bridge {
     public void SetDetach() {
         Log.i(TAG, "SetDetach");
 
-        m_Attached = false;
+        // DeInit releases only while attached, and then clears m_Attached itself.
         DeInit();
+        m_Attached = false;
     }
 
     /**
@@ -1427,7 +1428,10 @@ public class Bridge {
         // 0x05 is the device mode sent in MSG_SMS_INIT_DEVICE_REQ; it equals
         // SMSHOSTLIB_DEVMD_ISDBT.
         if (!InitSmsTuner(0x05)) {
-            NDeInitLibrary();
+            // DeInit stops the dump thread, closes the connection, releases the native library and
+            // clears the attached flag.
+            DeInit();
+            mInitializing = false;
             return false;
         }
 
@@ -1494,6 +1498,12 @@ public class Bridge {
 
 
         NDeInitLibrary();
+
+        // Init registers the receiver again; a failed Init may not have registered it.
+        try {
+            mContext.unregisterReceiver(mUsbReceiver);
+        } catch (IllegalArgumentException e) {
+        }
 
         mIsValidDevice = false;
         m_Attached = false;
@@ -1931,6 +1941,8 @@ public class Bridge {
                 this.strength = 40;
             } else if (InBandPwr > -89) {
                 this.strength = 20;
+            } else {
+                this.strength = 0;
             }
             Log.i(TAG, "Frequency: " + Frequency);
             Log.i(TAG, "SNR: " + this.snr);

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,33 @@ public class BridgeTest {
         assertArrayEquals(Arrays.copyOfRange(file, 12, file.length), device.firmware.toByteArray());
         assertTrue(device.running);
         assertTrue(bridge.DeInit());
+        assertTrue(init());
+    }
+
+    @Test
+    public void detachOrAFailedInitReleasesTheTuner() throws Exception {
+        TunerDevice.plugIn();
+        assertTrue(init());
+        TunerDevice.unplug();
+        bridge.SetDetach();
+        assertNull(ShadowBridge.bridge);
+
+        // the stick is pulled while its firmware starts, so the next init command fails
+        TunerDevice device = TunerDevice.plugIn();
+        Thread pull = new Thread(() -> {
+            for (boolean running = false; !running; ) {
+                synchronized (device) {
+                    running = device.running;
+                }
+            }
+            TunerDevice.unplug();
+        });
+        pull.start();
+        assertFalse(init());
+        pull.join();
+        assertFalse(bridge.IsAttached());
+        assertFalse(bridge.isInitializing());
+        TunerDevice.plugIn();
         assertTrue(init());
     }
 

@@ -1,11 +1,13 @@
 package com.ly.sbtvd.D203player;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ly.sbtvd.D203player.Act.HomeAct;
 import com.ly.sbtvd.D203player.Act.PlayerAct;
 import com.ly.sbtvd.D203player.Act.ProgramAct;
 import com.ly.sbtvd.D203player.Act.ScanAct;
@@ -145,6 +147,17 @@ public class EngineJobsTest {
         app.step("tap Canal Cinco");
         assertTrue(app.top() instanceof PlayerAct);
         assertEquals("Canal Cinco", text("tvVideoTitle"));
+    }
+
+    @Test
+    public void playerWithNoChannelsSavedStaysOpen() throws Exception {
+        app.launch(new Intent(app.top(), PlayerAct.class));
+        app.step("tap ivNext");
+        app.step("tap ivEpg");
+        app.step("tap ivISDBT");
+        assertTrue(app.find("ivNoProgram").isShown());
+        app.step("back");
+        assertTrue(app.top() instanceof HomeAct);
     }
 
     @Test

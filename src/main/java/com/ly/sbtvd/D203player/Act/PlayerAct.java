@@ -379,7 +379,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
                 showVideoBottom(false);
                 showVideoRightTool(false);
                 showVideoLiftTool(false);
-                if (mClient != null) {
+                if (mClient != null && mCurChannel != null) {
                     // The EPG is read for the client's current channel index. The selected day is
                     // kept from the last time the panel was opened.
                     Bundle mEpgInfo = mClient.get_EPG_info(mClient.getCurrentChannelIndex());
@@ -751,6 +751,8 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
         // The play icon shows paused until CIPL_MPL_VideoSrcChanged reports video.
         playState = false;
         updatePlay(playState);
+        // With no channel at index (no scan loaded) there is nothing to play, and mClient may be null.
+        if (index < 0 || index >= mChannelList.size()) return;
         mCurChannel = mChannelList.get(index);
         if (mCurChannel != null) {
             mChannelAdapter.setSelID(mCurChannel.getChId());
@@ -1204,7 +1206,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
         // 关闭窗口保持
         sfHolder.setKeepScreenOn(false);
         // 关闭后应先移除
-        mClient.setEventListener(null);
+        if (mClient != null) mClient.setEventListener(null);
         // 关闭播放器
         finish();
     }

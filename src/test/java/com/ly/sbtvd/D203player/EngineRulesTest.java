@@ -17,12 +17,14 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
     private boolean connected;
+    private ISDBTEvent last;
 
     private ISDBTClient client() throws InterruptedException {
         CiplContainer.deinitCipl();
         ISDBTClient client = new ISDBTClient(RuntimeEnvironment.getApplication());
         client.setEventListener(new ISDBTClient.OnEventListener() {
             public void onEvent(ISDBTClient c, ISDBTEvent e) {
+                last = e;
             }
 
             public void onSubtitle(int[] pix, int w, int h, int i, boolean enable) {
@@ -49,6 +51,22 @@ public class EngineRulesTest {
             event("CIPL_TVC_SignalChanged\t0\t" + level, "");
             assertEquals(quality[level], client.getQuality());
         }
+    }
+
+    @Test
+    public void initialEndWithNoTunerPendingReachesTheListener() throws Exception {
+        client();
+        // the event of a source that activateCurrentTuner reopened: no tuner is pending
+        event("CIPL_TVC_InitialEnd\t0\t0", "");
+        assertEquals("CIPL_TVC_InitialEnd", last.getEventName());
+        assertNull(CiplContainer.getCurrentTuner());
+    }
+
+    @Test
+    public void eventWithOneValueKeepsIt() throws Exception {
+        client();
+        event("CIPL_PGD_ServiceAdd\t3", "");
+        assertEquals(3, last.value);
     }
 
     @Test

@@ -32,10 +32,11 @@ public class ISDBTEvent implements Parcelable {
 		
 		CSplitBlob blob = evt.getBlob(1);
 		// Integer.valueOf throws NumberFormatException if these columns are not numeric. value and
-		// valueext stay 0 when the column check fails.
+		// valueext stay 0 when their column is missing.
 		if (blob != null && blob.getNumberCols(0) > 1) {
 			value = Integer.valueOf(blob.getItem(0,  1));
-			valueext = Integer.valueOf(blob.getItem(0,  2));
+			if (blob.getNumberCols(0) > 2)
+				valueext = Integer.valueOf(blob.getItem(0,  2));
 		}
 		
 		blob = evt.getBlob(2);

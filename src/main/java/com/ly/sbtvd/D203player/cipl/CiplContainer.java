@@ -1065,11 +1065,12 @@ public class CiplContainer implements CiplCallback {
 		CiplEvent cipEvent = new CiplEvent(event, mEscCh);
 		// Completion of activateTuner(). Item (0,1) of blob 1 equal to "0" makes the pending tuner
 		// current and activated. Any other value clears both the current and the pending tuner. A
-		// null item leaves the pending tuner in place.
+		// null item leaves the pending tuner in place, and with no tuner pending (the source
+		// reopened by activateCurrentTuner) the tuners are left as they are.
 		if(cipEvent.getEventName().equals("CIPL_TVC_InitialEnd")) {
 			CSplitBlob result = cipEvent.getBlob(1);
 			String res = result.getItem(0, 1);
-			if(res != null) {
+			if(res != null && mTunerActivating != null) {
 				if(res.equals("0")) {
 					Log.i(TAG, "\tExtra info of \"CIPL_TVC_InitialEnd\", res=" + res);
 					mTunerActivating.activate();

@@ -210,6 +210,9 @@ public class EngineJobsTest {
         assertEquals("TV Uno Kids", text("tvVideoTitle"));
         app.step("touch 430 270 300 270");
         assertEquals("TV Uno", text("tvVideoTitle"));
+        // a long swipe passes the threshold on four of its moves and still zaps once
+        app.step("touch 300 270 700 270");
+        assertEquals("TV Uno Kids", text("tvVideoTitle"));
         app.step("touch 800 450 800 250");
         assertEquals("33%", text("tvVolume"));
         app.step("key VOLUME_DOWN");

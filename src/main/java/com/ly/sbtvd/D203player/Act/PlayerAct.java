@@ -102,7 +102,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
      */
     private int volume = -1;                                                    // 当前音量
     private int mMaxVolume;
-    private float brightness;                                                   // 当前亮度
+    private float brightness = -1f;                                             // 当前亮度
     private long timer = 0;
     private boolean mIsFullscreen = true;                                       // 是否全屏
     private boolean isRecording = false;                                        // 是否录制
@@ -823,8 +823,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
     private void onBrightnessSlide(float percent) {
         // A negative value means no gesture is in progress, so the level is read again from the
         // window. A window brightness of 0 or below, which includes -1 for following the system
-        // setting, starts from 0.5. The field starts at 0, so the first gesture before any
-        // endGesture call starts from 0 instead.
+        // setting, starts from 0.5.
         if (brightness < 0) {
             brightness = getWindow().getAttributes().screenBrightness;
             if (brightness <= 0.00f)
@@ -1405,6 +1404,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
         private boolean firstTouch;
         private boolean volumeControl;
         private boolean toSeek;
+        private boolean zapped;
         private float percent;
 
         /**
@@ -1417,6 +1417,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
         public boolean onDown(MotionEvent e) {
             // firstTouch makes the next onScroll decide the direction and side for this gesture.
             firstTouch = true;
+            zapped = false;
             return false;
         }
 
@@ -1478,18 +1479,18 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
                 // A horizontal drag is measured from where the gesture started, as a fraction of
                 // the video width, and a drag to the right is positive. For example, on a 1000 px
                 // wide view a 130 px drag gives 0.13, which is over the 0.12 threshold, so next()
-                // runs. A drag to the left of the same size runs prev().
+                // runs. A drag to the left of the same size runs prev(). One swipe zaps once.
                 percent = -x / sfvPlay.getWidth();
 
                 if (percent > 0) {
-                    if (Math.abs(percent) > 0.12) {
+                    if (Math.abs(percent) > 0.12 && !zapped) {
                         next();
-                        percent = 0;
+                        zapped = true;
                     }
                 } else {
-                    if (Math.abs(percent) > 0.12) {
+                    if (Math.abs(percent) > 0.12 && !zapped) {
                         prev();
-                        percent = 0;
+                        zapped = true;
                     }
                 }
             } else {

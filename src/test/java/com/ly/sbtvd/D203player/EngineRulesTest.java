@@ -1,5 +1,8 @@
 package com.ly.sbtvd.D203player;
 
+import android.os.Bundle;
+import android.os.Parcel;
+
 import com.ly.sbtvd.D203player.ISDBT.ISDBTClient;
 import com.ly.sbtvd.D203player.ISDBT.ISDBTEvent;
 import com.ly.sbtvd.D203player.cipl.CiplContainer;
@@ -67,6 +70,15 @@ public class EngineRulesTest {
         client();
         event("CIPL_PGD_ServiceAdd\t3", "");
         assertEquals(3, last.value);
+    }
+
+    @Test
+    public void countryBundleSurvivesAParcel() throws Exception {
+        Parcel p = Parcel.obtain();
+        p.writeBundle(client().getCountryInfo());
+        p.setDataPosition(0);
+        Bundle b = p.readBundle(getClass().getClassLoader());
+        assertEquals(11, ((ISDBTClient.CountryInfoBundle) b.getSerializable("countries")).getmCountryList().size());
     }
 
     @Test

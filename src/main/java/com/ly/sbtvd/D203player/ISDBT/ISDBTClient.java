@@ -255,7 +255,7 @@ public class ISDBTClient implements
 		return 0;
 	}
 	
-	public class CountryInfoBundle implements Serializable {
+	public static class CountryInfoBundle implements Serializable {
 		ArrayList<CiplContainer.CountryInfo> mCountryList = 
 				new ArrayList<CiplContainer.CountryInfo>();
 		

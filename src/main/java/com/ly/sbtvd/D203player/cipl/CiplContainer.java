@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -1121,7 +1122,7 @@ public class CiplContainer implements CiplCallback {
 		}
 	}
 
-    public static class RegionInfo {
+    public static class RegionInfo implements Serializable {
         private String mRegion_id = null;
         private String mRegion_name = null;
         public RegionInfo(String region_id, String region_name) {
@@ -1136,7 +1137,7 @@ public class CiplContainer implements CiplCallback {
         }
     }
 
-    public static class CountryInfo {
+    public static class CountryInfo implements Serializable {
         private String mCountry_id = null;
         private String mCountry_name = null;
         /**

@@ -357,7 +357,8 @@ public class ISDBTClient implements
 			return -1;
 		}
 		
-		mCiplContainer.startScan(bandwidth, SrartFre, 6000, false);
+		// ISDB-T channels lie 6000 kHz apart; the scan command takes no modulation.
+		mCiplContainer.startScan(SrartFre, EndFre, 6000, false);
 		
 		return 0;
 	}

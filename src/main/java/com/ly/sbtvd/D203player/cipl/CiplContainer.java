@@ -397,6 +397,9 @@ public class CiplContainer implements CiplCallback {
 			err = mCiplSession.openSource("device", String.valueOf(tiTuner.getDeviceIndex()));
 			if(err.failed()) {
 				Log.e(TAG, "Cannot open source: " + err.errname() + ", source : device.");
+				// Undo usbTunerOperation and the pending tuner, as no InitialEnd will come.
+				if(tiTuner.getName().equals("Soldalio USB Tuner")) Bridge.getBridge().DeInit();
+				mTunerActivating = null;
 				return -1;
 			}
 			mCiplSession.waitFor("device");
@@ -491,10 +494,10 @@ public class CiplContainer implements CiplCallback {
 	}
 	
 	/**
-	 * Starts the USB bridge when moving from a non-USB tuner to the USB tuner, or when the
-	 * previous tuner is the USB one but is no longer activated (deactivateCurrentTuner has already
-	 * stopped the bridge in that case). Stops the bridge when moving from the USB tuner to another
-	 * tuner. USB to an active USB tuner does nothing. A null tuner returns true.
+	 * Starts the USB bridge when moving from a non-USB tuner to the USB tuner, or to the USB tuner
+	 * when the previous tuner is the USB one but is no longer activated (deactivateCurrentTuner has
+	 * already stopped the bridge in that case). Stops the bridge when moving from the USB tuner to
+	 * another tuner. USB to an active USB tuner does nothing. A null tuner returns true.
 	 */
 	protected boolean usbTunerOperation(Tuner tuner) {
 		if(tuner == null) {
@@ -503,7 +506,7 @@ public class CiplContainer implements CiplCallback {
 		boolean preIsUsbTuner = mCurrentTuner != null && mCurrentTuner.getName().equals("Soldalio USB Tuner");
 		boolean curIsUsbTuner = tuner.getName().equals("Soldalio USB Tuner");
 		if((!preIsUsbTuner && curIsUsbTuner) ||
-				(preIsUsbTuner && !mCurrentTuner.isActivated())) {
+				(preIsUsbTuner && curIsUsbTuner && !mCurrentTuner.isActivated())) {
 			 UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 			 int tunerType = convertTunerType(tuner.getDeviceType());
 			 boolean ret = Bridge.getBridge().Init(manager, mContext, 0, tunerType);
@@ -1167,7 +1170,7 @@ public class CiplContainer implements CiplCallback {
 		}
         ArrayList<CountryInfo> countryList = new ArrayList<>();
         CSplitBlob result = mCiplSession.show("country");
-        if(result.getNumberRows() == 0){
+        if(result == null || result.getNumberRows() == 0){
             return countryList;
         }
         // Country rows give the name in column 0 and the id in column 1. Regions are queried once
@@ -1178,7 +1181,7 @@ public class CiplContainer implements CiplCallback {
             String country_id = result.getItem(i,1);
             CSplitBlob region = mCiplSession.show("region " + country_id);
             ArrayList<RegionInfo> regionList = new ArrayList<>();
-            for( int index =0; index < region.getNumberRows(); index ++ ){
+            for( int index =0; region != null && index < region.getNumberRows(); index ++ ){
                 String region_name = region.getItem(index,0);
                 String region_id = region.getItem(index,1);
 				Log.i(TAG,String.format("  [%s] %s",region_id,region_name));

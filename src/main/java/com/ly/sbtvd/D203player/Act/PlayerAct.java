@@ -1212,6 +1212,9 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
 
     @Override
     protected void onDestroy() {
+        // A recording still running ends with the screen, and so does its self-reposting timer.
+        if (isRecording && mClient != null) mClient.stopRecord();
+        handler.removeCallbacks(TimerRunnable);
         // 释放句柄
         mClient = null;
         super.onDestroy();

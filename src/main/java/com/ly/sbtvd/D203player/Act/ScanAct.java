@@ -52,7 +52,7 @@ public class ScanAct extends BaseActivity implements AdapterView.OnItemClickList
      * Set by the ScanBegin event and cleared by ScanEnd or ScanCanceled. onDestroy reads it to
      * decide whether a running scan must be stopped.
      */
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
 
     @Override
     protected void initView() {

@@ -7,12 +7,12 @@ import java.util.Comparator;
 public class CountryComparator implements Comparator<Country> {
     @Override
     public int compare(Country lhs, Country rhs) {
-        // Names differing only in case compare as 0, so sorted sets keep only one of them. Other
-        // names compare case-sensitively, putting "Zeta" before "alpha".
+        // Names compare ignoring case, putting "alpha" before "Zeta"; names differing only in case
+        // then compare case-sensitively, so the order is total and sorted sets keep both.
         if (!lhs.name.equalsIgnoreCase(rhs.name)) {
-            return lhs.name.compareTo(rhs.name);
+            return lhs.name.compareToIgnoreCase(rhs.name);
         } else {
-            return 0;
+            return lhs.name.compareTo(rhs.name);
         }
     }
 }

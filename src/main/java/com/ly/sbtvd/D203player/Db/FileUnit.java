@@ -96,6 +96,8 @@ public class FileUnit {
 			FileWriter fw = new FileWriter(path, true);
 			bw = new BufferedWriter(fw);
 			bw.write(input);
+			// Flushed here, so a failed write (such as a full disk) returns false.
+			bw.flush();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

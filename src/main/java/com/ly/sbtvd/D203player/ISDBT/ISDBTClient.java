@@ -61,11 +61,15 @@ public class ISDBTClient implements
     	
     	mCiplContainer = CiplContainer.getInstance(mCtx);
     	if (mCiplContainer != null) {
+    		if (mInstance != null) {
+    			mCiplContainer.removeEventListener(mInstance);
+    			mCiplContainer.removeSubtitleListener(mInstance);
+    		}
 	    	mCiplContainer.addEventListener(this);
 	    	mCiplContainer.addSubtitleListener(this);
     	}
     	// Every construction replaces the shared instance, so the most recently created client is
-    	// returned by getInstance().
+    	// returned by getInstance(), and the one it replaces no longer gets the container's events.
     	mInstance = this;
    	}
     

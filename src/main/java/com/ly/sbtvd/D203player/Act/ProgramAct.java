@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists channels from the last saved scan and filters them by name. Tapping an item opens the
- * player with its list position.
+ * player with its index in the full list.
  */
 public class ProgramAct extends BaseActivity implements AdapterView.OnItemClickListener,
         SwipeMenuListView.OnMenuItemClickListener {

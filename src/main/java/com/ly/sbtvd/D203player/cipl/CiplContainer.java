@@ -52,7 +52,7 @@ public class CiplContainer implements CiplCallback {
 	private static Tuner mCurrentTuner = null;
 	/**
 	 * Set by activateTuner and moved into mCurrentTuner, or dropped, when CIPL_TVC_InitialEnd
-	 * arrives.
+	 * arrives; dropped at once when its source fails to open.
 	 */
 	private static Tuner mTunerActivating = null;
     private static Channel mCurrentChannel = null;
@@ -354,7 +354,7 @@ public class CiplContainer implements CiplCallback {
 	/**
 	 * Returns -1 on error and 1 otherwise, including when the tuner is already current and active
 	 * and nothing is done. This method never sets mCurrentTuner itself. The tuner stays pending in
-	 * mTunerActivating until eventCallback receives CIPL_TVC_InitialEnd.
+	 * mTunerActivating until eventCallback receives CIPL_TVC_InitialEnd, or until openSource fails.
 	 */
 	public int activateTuner(int deviceIndex)
 	{

@@ -48,18 +48,18 @@ public class CiChannelCollector {
     /**
      * A return of 0 only means the worker thread was started. The outcome arrives later through
      * exactly one onCommandFinished call under task id "upload_channel_info". Bad parameters or a
-     * null listener return -2147479552 without calling the listener.
+     * null listener return ErrorCode_Function_InputParameter without calling the listener.
      */
     public int uploadAsync(String parameters, CiVerificationLibraryDefines.CommandListener listener){
         // Parsing runs before the listener check, so fields are updated even when the call is then
         // rejected. A null parameters string throws NullPointerException from split.
         if (!parseParameters(parameters)) {
-            return -2147479552;
+            return InternalDefines.ErrorCode_Function_InputParameter;
         }
 
         Log.i(TAG, "upload ... in");
         if (listener == null)
-            return -2147479552;
+            return InternalDefines.ErrorCode_Function_InputParameter;
         mListener = listener;
         // The worker sends this call's values and reports to this call's listener, even when a
         // later call parses new parameters before it runs.
@@ -152,12 +152,12 @@ public class CiChannelCollector {
      */
     public int checkExistsAsync(String parameters, CiVerificationLibraryDefines.CommandListener listener){
         if (!parseParameters(parameters)) {
-            return -2147479552;
+            return InternalDefines.ErrorCode_Function_InputParameter;
         }
 
         Log.i(TAG, "checkExists ... in");
         if (listener == null)
-            return -2147479552;
+            return InternalDefines.ErrorCode_Function_InputParameter;
         mListener = listener;
         final String standard = mStandard, cityName = mCity, frequencies = mFrequency, md5Sum = mMD5;
 

@@ -89,8 +89,8 @@ public class CiChannelCollector {
                 httpLibrary.setRequestData(requestData);
                 if(httpLibrary.connect() != 0) {
                     Log.e(TAG, "Can't connect to server");
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
@@ -101,8 +101,8 @@ public class CiChannelCollector {
                     Log.e(TAG, "Error["+code+"]: " + error);
                     httpLibrary.disconnect();
 
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
@@ -110,8 +110,8 @@ public class CiChannelCollector {
 
                 JSONObject responseJsonObj = httpLibrary.getJsonObject();
                 if (responseJsonObj == null) {
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
@@ -121,21 +121,21 @@ public class CiChannelCollector {
                     errString = responseJsonObj.getString("ErrString");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
 
                 // Success needs both ErrCode "0" and ErrString exactly "OK". Anything else is
-                // reported as -2.
+                // reported as ErrorCode_ConnectionFailure.
                 if (errCode.equals("0") && errString.equals("OK")){
-                    errCode = String.format("%d", 0);
-                    errString = InternalDefines.getErrorDescription(0);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_OK);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_OK);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                 } else{
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                 }
             }
@@ -182,8 +182,8 @@ public class CiChannelCollector {
                 httpLibrary.setRequestData(requestData);
                 if(httpLibrary.connect() != 0) {
                     Log.e(TAG, "Can't connect to server");
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
@@ -194,8 +194,8 @@ public class CiChannelCollector {
                     Log.e(TAG, "Error["+code+"]: " + error);
                     httpLibrary.disconnect();
 
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
@@ -203,8 +203,8 @@ public class CiChannelCollector {
 
                 JSONObject responseJsonObj = httpLibrary.getJsonObject();
                 if (responseJsonObj == null) {
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
@@ -218,29 +218,29 @@ public class CiChannelCollector {
                     upload = responseJsonObj.getString("Upload");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                     return;
                 }
 
                 if (errCode.equals("0") && upload.equals("true")){      // true表示服务器也没有，此时需要上传该列表
-                    errCode = String.format("%d", 0);
-                    errString = InternalDefines.getErrorDescription(0);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_OK);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_OK);
                     // The result string is the inverse of Upload. "false" tells the caller the
                     // list is not on the server yet.
                     listener.onCommandFinished(task_id, errCode, errString, "false");
                 }
                 else if (errCode.equals("0") && upload.equals("false"))          // false表示服务器已经存在此列表
                 {
-                    errCode = String.format("%d", 0);
-                    errString = InternalDefines.getErrorDescription(0);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_OK);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_OK);
                     // "true" tells the caller the server already has this list.
                     listener.onCommandFinished(task_id, errCode, errString, "true");
                 }
                 else {      // Error
-                    errCode = String.format("%d", -2);
-                    errString = InternalDefines.getErrorDescription(-2);
+                    errCode = String.format("%d", InternalDefines.ErrorCode_ConnectionFailure);
+                    errString = InternalDefines.getErrorDescription(InternalDefines.ErrorCode_ConnectionFailure);
                     listener.onCommandFinished(task_id, errCode, errString, "");
                 }
             }

@@ -232,10 +232,10 @@ public class VersionManager {
 
                     	// Index 0 must exist and carry Ver and Url, otherwise JSONException is
                     	// thrown. The values read here are not kept.
-                    	JSONObject jsonObject2 = jsonArray.getJSONObject(0);
-                        if(jsonObject2 != null) {
-                            jsonObject2.getString("Ver");
-                            jsonObject2.getString("Url");
+                    	JSONObject firstAppInfo = jsonArray.getJSONObject(0);
+                        if(firstAppInfo != null) {
+                            firstAppInfo.getString("Ver");
+                            firstAppInfo.getString("Url");
                         }
                         
                         for (int i = 0; i < jsonArray.length(); ++ i) {
@@ -243,12 +243,12 @@ public class VersionManager {
                             // again below.
                             String valueString = jsonArray.getString(i);
 
-                            JSONObject jsonObject3 = new JSONObject(valueString);
-                            String value1 = jsonObject3.getString("Ver");
-                            String value2 = jsonObject3.getString("Url");
+                            JSONObject appInfo = new JSONObject(valueString);
+                            String version = appInfo.getString("Ver");
+                            String url = appInfo.getString("Url");
                             
-                            result = value1 + "\n";
-                            result += value2;
+                            result = version + "\n";
+                            result += url;
                             
                             Log.i(TAG, result);
                         }

@@ -100,43 +100,43 @@ public class VersionManager {
      * when non-empty), then sig and time. Writes time and signature into the given object. Returns
      * null when no signature is produced.
      */
-    private String prepareVersionCheckRequestData(VersionCheckDataInfo context) {
+    private String prepareVersionCheckRequestData(VersionCheckDataInfo dataInfo) {
         String data = "ver=" + mMajorVersion + "." + mMinorVersion;
 
-        if (context.oemId.length() > 0) {
+        if (dataInfo.oemId.length() > 0) {
         	data += "&";
-            data += "track=" + processLocalString(context.oemId, true);
+            data += "track=" + processLocalString(dataInfo.oemId, true);
         }
 
-        if (context.appId.length() > 0) {
+        if (dataInfo.appId.length() > 0) {
         	data += "&";
-            data += "appId=" + processLocalString(context.appId, true);
+            data += "appId=" + processLocalString(dataInfo.appId, true);
         }
         
-        if (context.location.length() > 0) {
+        if (dataInfo.location.length() > 0) {
         	data += "&";
-            data += "loc=" + processLocalString(context.location, true);
+            data += "loc=" + processLocalString(dataInfo.location, true);
         }
 
 		// Milliseconds since the epoch as decimal text. It is stored on the object before the
 		// signature call, which receives that same object.
 		long ms_since_1970 = new GregorianCalendar().getTime().getTime();
-		context.time = "" + ms_since_1970;    
+		dataInfo.time = "" + ms_since_1970;    
         
-		byte[] result = mContainer.generatVersionCheckSignature(context);
-		if (result == null) {
+		byte[] signature = mContainer.generatVersionCheckSignature(dataInfo);
+		if (signature == null) {
 			return null;
 		}
 		
-		context.signature = Base64.encodeToString(result, Base64.URL_SAFE);
+		dataInfo.signature = Base64.encodeToString(signature, Base64.URL_SAFE);
         // sig and time are appended only together, and only when the encoded signature is
         // non-empty.
-        if (context.signature.length() > 0) {
+        if (dataInfo.signature.length() > 0) {
         	data += "&";
-            data += "sig=" + context.signature;
+            data += "sig=" + dataInfo.signature;
             
             data += "&";
-            data += "time=" + context.time;            
+            data += "time=" + dataInfo.time;            
         }
         
         Log.i(TAG, "Request Data: " + data);

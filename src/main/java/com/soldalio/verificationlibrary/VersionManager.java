@@ -65,15 +65,15 @@ public class VersionManager {
      * be followed by ':' and a value.
      */
     public void setParameters(String param){
-        String[] tempArray = param.split(";");
-        for (int i = 0; i < tempArray.length; i ++){
-	        String[] temp = tempArray[i].split(":");
-	        if (temp.length > 0){
-		        if (temp[0].equals("oemid")) {
-			        mDataInfo.oemId = temp[1];
+        String[] pairs = param.split(";");
+        for (int i = 0; i < pairs.length; i ++){
+	        String[] keyValue = pairs[i].split(":");
+	        if (keyValue.length > 0){
+		        if (keyValue[0].equals("oemid")) {
+			        mDataInfo.oemId = keyValue[1];
 		        }
-		        else if (temp[0].equals("appid")) {
-		        	mDataInfo.appId = temp[1];
+		        else if (keyValue[0].equals("appid")) {
+		        	mDataInfo.appId = keyValue[1];
 		        }
 	        }
         }        

@@ -67,7 +67,7 @@ public class LocalSmsRegisterManager {
      * earlier one.
      */
     private boolean loadRegisterData() {
-    	boolean hr = true;
+    	boolean exists = true;
     	
         BufferedReader in;  
    
@@ -84,25 +84,25 @@ public class LocalSmsRegisterManager {
             try {
 				str = in.readLine();
 			} catch (IOException e) {
-				hr = true;
+				exists = true;
 				break;
 			}  
             if (str == null) {
             	break;
             }
             
-            String pure = str.trim();
-            if (pure.startsWith("#")) {
+            String trimmed = str.trim();
+            if (trimmed.startsWith("#")) {
             	continue;
             }
             
-            StringTokenizer beginTok = new StringTokenizer(pure, "=");
-            if (beginTok.countTokens() != 2) {
+            StringTokenizer tokens = new StringTokenizer(trimmed, "=");
+            if (tokens.countTokens() != 2) {
             	continue;
             }  
             
-            String name = beginTok.nextToken().trim();
-            String value = beginTok.nextToken().trim();
+            String name = tokens.nextToken().trim();
+            String value = tokens.nextToken().trim();
             
             if (name.compareToIgnoreCase("code") == 0) {
             	mSmsCode = value;
@@ -119,7 +119,7 @@ public class LocalSmsRegisterManager {
 		} catch (IOException e) {
 		}
            
-        return hr;      	
+        return exists;      	
     }
     
     /**

@@ -196,7 +196,7 @@ public class CiSmsRegisterLibrary {
                     return;
                 }
 
-                String phoneNumber =  mRegManager.getPhoneNumber();;
+                String phoneNumber =  mRegManager.getPhoneNumber();
                 String smsCode     =  mRegManager.getSmsCode();
 
                 if (phoneNumber.length() == 11 && smsCode.length() == 6) {

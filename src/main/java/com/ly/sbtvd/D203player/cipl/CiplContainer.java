@@ -251,7 +251,6 @@ public class CiplContainer implements CiplCallback {
 	public static String copyAssetsFolder(String targetPath, String srcDirName, 
 			AssetManager assets)
 	{
-	    final String TAG = "CiplContainer";
 		final String targetPathWithName = new String(targetPath + File.separator + srcDirName + File.separator); 
 		final File targetFolder = new File(targetPathWithName);
 		
@@ -896,7 +895,7 @@ public class CiplContainer implements CiplCallback {
 			Log.e(TAG, "getCurrentSubtitle() cannot proceed: Cipl SDK is not initialized.");
 			return -1;
 		}
-		int csubtitle = (int) mCiplSession.getValue("csubtitle");
+		int csubtitle = mCiplSession.getValue("csubtitle");
 		Log.i(TAG,"current subtitle index:"+csubtitle);
 		return csubtitle;
 	}

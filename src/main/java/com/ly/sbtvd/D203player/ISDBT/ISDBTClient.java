@@ -90,7 +90,6 @@ public class ISDBTClient implements
     //将cipl返回的时间字符串转化为毫秒
     private long transEPGDate(String dateStr, int timeOffset){  
     	SimpleDateFormat sdf_detail = new SimpleDateFormat(DATE_TO_STRING_DETAIAL_PATTERN); 
-    	sdf_detail = new SimpleDateFormat(DATE_TO_STRING_DETAIAL_PATTERN);
     	if(timeOffset > 0)
     		sdf_detail.setTimeZone(TimeZone.getTimeZone("GMT+" + timeOffset/3600));
     	else if(timeOffset == 0)
@@ -355,14 +354,14 @@ public class ISDBTClient implements
 		return 0;
 	}
 	
-	public int scan_transponder(int bandwidth, int SrartFre, int EndFre, int modualtion) {
+	public int scan_transponder(int bandwidth, int startFreq, int endFreq, int modulation) {
 		if (!isReady()) {
 			Log.e(TAG, "CIPL SDK is not ready!\n");
 			return -1;
 		}
 		
 		// ISDB-T channels lie 6000 kHz apart; the scan command takes no modulation.
-		mCiplContainer.startScan(SrartFre, EndFre, 6000, false);
+		mCiplContainer.startScan(startFreq, endFreq, 6000, false);
 		
 		return 0;
 	}

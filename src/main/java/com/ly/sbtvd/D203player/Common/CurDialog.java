@@ -117,9 +117,9 @@ public class CurDialog {
                     // An empty name, or one equal to the old name ignoring case, closes the dialog
                     // with onBack(false, null).
                     if (!TextUtils.isEmpty(editName) && !editName.equalsIgnoreCase(fileName)) {
-                        // A true result from Validate.isSpecialCh lets the name through. False
+                        // A true result from Validate.hasNoSpecialCh lets the name through. False
                         // shows the error and keeps the dialog open.
-                        if (Validate.isSpecialCh(editName)) {
+                        if (Validate.hasNoSpecialCh(editName)) {
                             path = Unit.getNewPath(oldPath, editName);
                             File newFile = new File(path);
                             // An existing target keeps the dialog open so the user can edit the

@@ -12,7 +12,7 @@ public class Validate {
     /**
      * True when the name holds none of the special characters, i.e. it can be used as a file name.
      */
-    public static boolean isSpecialCh(String name) {
+    public static boolean hasNoSpecialCh(String name) {
         for (int i = 0; i < SPECIAL.length(); i++) {
             if (name.indexOf(SPECIAL.charAt(i)) >= 0) {
                 return false;

@@ -61,13 +61,13 @@ public class Unit {
      */
     public static void showToast(String str, String msg) {
         String total = str;
-        int duration = 0;
+        int duration = Toast.LENGTH_SHORT;
         boolean isShow = App.getBoolean(R.bool.isShowToast);
         // The ":tag" suffix and the long duration (1) apply only when the isShowToast resource is
         // true. Otherwise the toast is short (0) and shows the text alone.
         if (isShow && !TextUtils.isEmpty(msg)) {
             total = str + ":" + msg;
-            duration = 1;
+            duration = Toast.LENGTH_LONG;
         }
         if (!TextUtils.isEmpty(total)) {
             Toast.makeText(App.getAppContext(), total, duration).show();

@@ -326,8 +326,8 @@ public class Unit {
         testIntent.setType(mimeType);
         PackageManager packageManager = App.getAppContext().getPackageManager();
         // True when any activity can view the file's wildcard mime type.
-        android.content.ComponentName resolveInfo = testIntent.resolveActivity(packageManager);
-        return resolveInfo != null;
+        android.content.ComponentName componentName = testIntent.resolveActivity(packageManager);
+        return componentName != null;
     }
 
     public static Intent documentIntent(SPStorage sp, String path) {

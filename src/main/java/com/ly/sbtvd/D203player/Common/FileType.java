@@ -343,9 +343,9 @@ public class FileType {
      */
     public static String getFileTitle(String path) {
         String re;
-        int lastDeperator = path.lastIndexOf('/');
-        if (lastDeperator >= 0 && (lastDeperator + 1) < path.length()) {
-            path = path.substring(lastDeperator + 1);
+        int lastSeparator = path.lastIndexOf('/');
+        if (lastSeparator >= 0 && (lastSeparator + 1) < path.length()) {
+            path = path.substring(lastSeparator + 1);
         }
         int lastDot = path.lastIndexOf('.');
         re = (lastDot > 0) ? path.substring(0, lastDot) : path;

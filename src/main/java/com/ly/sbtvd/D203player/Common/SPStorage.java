@@ -143,14 +143,13 @@ public class SPStorage implements IContent {
         return TextUtils.isEmpty(mac) ? mac : mac.toLowerCase();
     }
 
-    public void setDeviceName(String deivceName) {
-        mEditor.putString("sp_device_name", deivceName);
+    public void setDeviceName(String deviceName) {
+        mEditor.putString("sp_device_name", deviceName);
         mEditor.commit();
     }
 
     public String getDeviceName() {
-        String dericeName = mSp.getString("sp_device_name", "");
-        return dericeName;
+        return mSp.getString("sp_device_name", "");
     }
 
     public void setVideoRatio(int ratio) {
@@ -214,8 +213,7 @@ public class SPStorage implements IContent {
 
     public String getIMEI(Context context) {
         TelephonyManager tm = (TelephonyManager) App.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String device_id = tm.getDeviceId();
-        return device_id;
+        return tm.getDeviceId();
     }
 
     public void setDownLoadID(long value) {

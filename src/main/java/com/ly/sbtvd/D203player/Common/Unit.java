@@ -63,8 +63,8 @@ public class Unit {
         String total = str;
         int duration = Toast.LENGTH_SHORT;
         boolean isShow = App.getBoolean(R.bool.isShowToast);
-        // The ":tag" suffix and the long duration (1) apply only when the isShowToast resource is
-        // true. Otherwise the toast is short (0) and shows the text alone.
+        // The ":tag" suffix and the long duration apply only when the isShowToast resource is
+        // true. Otherwise the toast is short and shows the text alone.
         if (isShow && !TextUtils.isEmpty(msg)) {
             total = str + ":" + msg;
             duration = Toast.LENGTH_LONG;

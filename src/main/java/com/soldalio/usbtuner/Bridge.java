@@ -722,7 +722,7 @@ public class Bridge {
 
         postBuffer = integerAppendBytes(null, msgVal, 2, true);
         postBuffer = integerAppendBytes(postBuffer, 0, 1, true);
-        postBuffer = integerAppendBytes(postBuffer, 0x0B, 1, true);
+        postBuffer = integerAppendBytes(postBuffer, HIF_TASK, 1, true);
         postBuffer = integerAppendBytes(postBuffer, MSG_HEADER_SIZE + len, 2, true);
         postBuffer = integerAppendBytes(postBuffer, 0, 2, true);
 
@@ -919,7 +919,7 @@ public class Bridge {
         Log.i(TAG, "vid: " + vid + " pid:" + pid);
 
         if (pid == DEVICE_PID[vidIndex]) {
-            return 3;
+            return TUNER_TYPE_FULLSEG;
         }
 
         return TUNER_TYPE_ERROR;
@@ -1425,9 +1425,8 @@ public class Bridge {
 
         m_DumpThread.start();
 
-        // 0x05 is the device mode sent in MSG_SMS_INIT_DEVICE_REQ; it equals
-        // SMSHOSTLIB_DEVMD_ISDBT.
-        if (!InitSmsTuner(0x05)) {
+        // SMSHOSTLIB_DEVMD_ISDBT is the device mode sent in MSG_SMS_INIT_DEVICE_REQ.
+        if (!InitSmsTuner(SMSHOSTLIB_DEVMD_ISDBT)) {
             // DeInit stops the dump thread, closes the connection, releases the native library and
             // clears the attached flag.
             DeInit();
@@ -2406,7 +2405,7 @@ public class Bridge {
                     // therefore see values from one parse, but may block for up to the 1 s request
                     // timeout.
                     synchronized (signal) {
-                        sendSyncCtrlMsg(MSG_SMS_GET_STATISTICS_EX_REQ, null, 1000);
+                        sendSyncCtrlMsg(MSG_SMS_GET_STATISTICS_EX_REQ, null, DEFAULT_SYNC_REQUEST_TIMEOUT);
                         if (signalBuf != null)
                             signal.updateSignal(signalBuf);
                     }

@@ -572,10 +572,10 @@ public class Bridge {
      */
     static byte[] s32ToBytesBE(int value) {
         byte[] writeBuffer = new byte[4];
-        writeBuffer[0] = (byte) ((byte) (value >> 24) & 0xFF); //From (value & 0xFF000000) >> 24
-        writeBuffer[1] = (byte) ((byte) (value >> 16) & 0xFF); //From (value & 0xFF0000) >> 16
-        writeBuffer[2] = (byte) ((byte) (value >> 8) & 0xFF);  //From (value & 0xFF00) >> 8
-        writeBuffer[3] = (byte) ((byte) value & 0xFF);         //From (LONG)(value & 0xFF)
+        writeBuffer[0] = (byte) ((value >> 24) & 0xFF); //From (value & 0xFF000000) >> 24
+        writeBuffer[1] = (byte) ((value >> 16) & 0xFF); //From (value & 0xFF0000) >> 16
+        writeBuffer[2] = (byte) ((value >> 8) & 0xFF);  //From (value & 0xFF00) >> 8
+        writeBuffer[3] = (byte) (value & 0xFF);         //From (LONG)(value & 0xFF)
         return writeBuffer;
     }
 
@@ -585,24 +585,24 @@ public class Bridge {
     static byte[] s32ToBytesLE(int value) {
         byte[] writeBuffer = new byte[4];
         //Byte order: low8 address->high8 address
-        writeBuffer[3] = (byte) ((byte) (value >> 24) & 0xFF); //From (value & 0xFF000000) >> 24
-        writeBuffer[2] = (byte) ((byte) (value >> 16) & 0xFF); //From (value & 0xFF0000) >> 16
-        writeBuffer[1] = (byte) ((byte) (value >> 8) & 0xFF);  //From (value & 0xFF00) >> 8
-        writeBuffer[0] = (byte) ((byte) value & 0xFF);         //From (LONG)(value & 0xFF)
+        writeBuffer[3] = (byte) ((value >> 24) & 0xFF); //From (value & 0xFF000000) >> 24
+        writeBuffer[2] = (byte) ((value >> 16) & 0xFF); //From (value & 0xFF0000) >> 16
+        writeBuffer[1] = (byte) ((value >> 8) & 0xFF);  //From (value & 0xFF00) >> 8
+        writeBuffer[0] = (byte) (value & 0xFF);         //From (LONG)(value & 0xFF)
         return writeBuffer;
     }
 
     static byte[] s16ToBytesLE(short value) {
         byte[] writeBuffer = new byte[2];
         //Byte order: low8 address->high8 address
-        writeBuffer[1] = (byte) ((byte) (value >> 8) & 0xFF);  //From (value & 0xFF00) >> 8
-        writeBuffer[0] = (byte) ((byte) value & 0xFF);         //From (LONG)(value & 0xFF)
+        writeBuffer[1] = (byte) ((value >> 8) & 0xFF);  //From (value & 0xFF00) >> 8
+        writeBuffer[0] = (byte) (value & 0xFF);         //From (LONG)(value & 0xFF)
         return writeBuffer;
     }
 
     static byte[] s8ToBytesLE(byte value) {
         byte[] writeBuffer = new byte[1];
-        writeBuffer[0] = (byte) ((byte) value & 0xFF);         //From (LONG)(value & 0xFF)
+        writeBuffer[0] = (byte) (value & 0xFF);         //From (LONG)(value & 0xFF)
         return writeBuffer;
     }
 
@@ -1917,12 +1917,12 @@ public class Bridge {
             getInteger(content, 63);
 
             byte[] PostViterbiBits = new byte[8];
-            System.arraycopy(content, (int) (64 * 4), PostViterbiBits, 0, PostViterbiBits.length);
+            System.arraycopy(content, 64 * 4, PostViterbiBits, 0, PostViterbiBits.length);
 
             getInteger(content, 66);
             getInteger(content, 67);
             byte[] PreViterbiBER = new byte[4];
-            System.arraycopy(content, (int) (68 * 4), PreViterbiBER, 0, PreViterbiBER.length);
+            System.arraycopy(content, 68 * 4, PreViterbiBER, 0, PreViterbiBER.length);
 
             quality = Quality;
             this.snr = SNR;

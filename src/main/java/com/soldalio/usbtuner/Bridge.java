@@ -718,9 +718,8 @@ public class Bridge {
         byte[] postBuffer = null;
         byte[] ctrlBuffer = null;
         int len = (payload == null ? 0 : payload.length);
-        int msgVal = nType;
 
-        postBuffer = integerAppendBytes(null, msgVal, 2, true);
+        postBuffer = integerAppendBytes(null, nType, 2, true);
         postBuffer = integerAppendBytes(postBuffer, 0, 1, true);
         postBuffer = integerAppendBytes(postBuffer, HIF_TASK, 1, true);
         postBuffer = integerAppendBytes(postBuffer, MSG_HEADER_SIZE + len, 2, true);
@@ -995,10 +994,9 @@ public class Bridge {
 
         Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ (" + null + ") returns" + nRes + "mVersion.TextLabel: " + this.mVersion.TextLabel);
 
-        String myStr = mVersion.TextLabel;
         // A firmware label containing "ISDBT-NL" returns success right away. It skips the download
         // and every later init command, not just the download.
-        if (myStr.contains("ISDBT-NL")) {
+        if (mVersion.TextLabel.contains("ISDBT-NL")) {
             Log.i(TAG, String.format("mVersion.TextLabel is %s, ignore download fw.", mVersion.TextLabel));
             return true;
         }
@@ -1553,7 +1551,6 @@ public class Bridge {
             }
         }
 
-        boolean lock = mLockState;
         if (mLockState)
             return true;
         else

@@ -82,9 +82,7 @@ public class CSplitBlob {
 		String strEscTab = strEscape + "t";
 		String strEscN = strEscape + "n";
 		String strEscEscape = strEscape + strEscape;
-		String s = unescapeOnce(_s, strEscTab, strEscN, strEscEscape, _escape);
-
-		return s;
+		return unescapeOnce(_s, strEscTab, strEscN, strEscEscape, _escape);
 	}
 	/**
 	 * Decodes each escape sequence where it starts, left to right, so no decoded character is read

@@ -267,9 +267,7 @@ public class Cipl implements CiplCallback, CiSmsRegisterLibrary.SmsVerificationL
 			return null;
 		}
 
-		String strRet = NGetMgrEnv(m_manager, _name);
-
-		return strRet;
+		return NGetMgrEnv(m_manager, _name);
 	}
 	public CiplError setMgrEnv(String _name, String _value)
 	{

@@ -311,7 +311,6 @@ public class CiplSession {
 	public String getString(String scope) {
 
 		String []returnArray = null;		
-		String path = null;
 
 		returnArray = m_cipl.execute(m_session, "get " + scope);
 		if (CiplError.getError(returnArray[0]).failed()) 
@@ -319,8 +318,7 @@ public class CiplSession {
 
 		// The payload is escaped with this session's escape character, so it must be unescaped
 		// before use.
-		path = CSplitBlob.unescapeString(returnArray[1], m_escape);
-		return path;
+		return CSplitBlob.unescapeString(returnArray[1], m_escape);
 	}
 
 	// Function Name:setString
@@ -367,14 +365,12 @@ public class CiplSession {
 	// 	 the unescaped array string, or null when the command fails
 	public String getArray(String scope) {
 		String []returnArray = null;		
-		String array = null;
 
 		returnArray = m_cipl.execute(m_session, "getarray " + scope);
 		if (CiplError.getError(returnArray[0]).failed()) 
 			return null;
 
-		array = CSplitBlob.unescapeString(returnArray[1], m_escape);
-		return array;
+		return CSplitBlob.unescapeString(returnArray[1], m_escape);
 	}
 
 	public CiplError setArray(String scope, String array) {

@@ -1331,7 +1331,7 @@ public class Bridge {
      * main thread, so calling Init from the main thread would keep bCheckPermission false and the
      * loop would never end.
      */
-    public boolean Init(UsbManager mUsbManager, Context context, int nInDataSize, int m_enableSecondInterface) {
+    public boolean Init(UsbManager mUsbManager, Context context, int nInDataSize, int tunerType) {
         Log.i(TAG, "Android OS Ver: " + android.os.Build.VERSION.SDK_INT);
         Log.i(TAG, "Start Init Tuner");
         int ret = CheckDevice(mUsbManager);

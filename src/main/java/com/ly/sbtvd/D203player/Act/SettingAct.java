@@ -11,8 +11,6 @@ import com.ly.sbtvd.D203player.Adapter.SettingAdapter;
 import com.ly.sbtvd.D203player.Common.CurDialog;
 import com.ly.sbtvd.D203player.Db.FileUnit;
 import com.ly.sbtvd.D203player.Interface.IDialogCallBack;
-import com.ly.sbtvd.D203player.Model.Set;
-import com.ly.sbtvd.D203player.Model.SetItem;
 import com.ly.sbtvd.D203player.R;
 
 /**
@@ -87,7 +85,7 @@ public class SettingAct extends BaseActivity implements ExpandableListView.OnGro
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, final int childPosition, long id) {
         // Actions are chosen by each child's sig letter, not its position. A sig not listed here
         // does nothing.
-        switch (((SetItem) ((Set) mAdapter.getSetList().get(groupPosition)).getChildren().get(childPosition)).getSig()) {
+        switch (mAdapter.getSetList().get(groupPosition).getChildren().get(childPosition).getSig()) {
             case "A"://搜寻频道
                 startActivity(new Intent(this, ScanAct.class));
                 break;

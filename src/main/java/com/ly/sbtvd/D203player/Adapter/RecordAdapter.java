@@ -59,7 +59,7 @@ public class RecordAdapter extends CommonAdapter<File> {
                 // The cover style needs an Activity for the thumbnail loader, so with the
                 // one-argument constructor these rows are left unbound.
                 if (mActivity != null) {
-                    ImageView imageView = (ImageView) holder.getViewByID(R.id.ivCover);
+                    ImageView imageView = holder.getViewByID(R.id.ivCover);
                     ImageLoad.displayVideoImage(mActivity, Uri.fromFile(info), imageView);
                     holder.setText(R.id.tvName, title);
                     // lastModified is in milliseconds since the epoch, and 0 when the file is

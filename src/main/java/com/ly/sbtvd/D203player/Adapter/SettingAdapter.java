@@ -103,8 +103,7 @@ public class SettingAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.child_item, null);
         }
 
-        // Every child must be a SetItem or this cast throws.
-        SetItem setItem = (SetItem) mSetList.get(groupPosition).getChildren().get(childPosition);
+        SetItem setItem = mSetList.get(groupPosition).getChildren().get(childPosition);
 
         TextView tvText = (TextView) convertView.findViewById(R.id.tvCText);
         tvText.setText(setItem.getTitle());

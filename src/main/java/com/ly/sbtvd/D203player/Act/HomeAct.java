@@ -36,8 +36,8 @@ public class HomeAct extends BaseActivity implements AdapterView.OnItemClickList
 
     @Override
     protected void initView() {
-        lvHome = (ListView) findViewById(R.id.lvHome);
-        tvMsg = (TextView) findViewById(R.id.tvMsg);
+        lvHome = findViewById(R.id.lvHome);
+        tvMsg = findViewById(R.id.tvMsg);
         lvHome.setOnItemClickListener(this);
         findViewById(R.id.ivBack).setVisibility(View.GONE);
     }

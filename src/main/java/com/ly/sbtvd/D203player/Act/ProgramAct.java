@@ -52,14 +52,14 @@ public class ProgramAct extends BaseActivity implements AdapterView.OnItemClickL
     @Override
     protected void initView() {
         ((TextView) findViewById(R.id.tvHeadTitle)).setText(R.string.channel);
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(this);
-        lvChannel = (SwipeMenuListView) findViewById(R.id.lvChannel);
+        findViewById(R.id.ivBack).setOnClickListener(this);
+        lvChannel = findViewById(R.id.lvChannel);
         lvChannel.setOnItemClickListener(this);
         lvChannel.setOnMenuItemClickListener(this);
-        etName = (EditText) findViewById(R.id.etName);
-        ivSearch = (ImageView) findViewById(R.id.ivSearch);
+        etName = findViewById(R.id.etName);
+        ivSearch = findViewById(R.id.ivSearch);
         ivSearch.setOnClickListener(this);
-        ImageView ivSet = ((ImageView) findViewById(R.id.ivSet));
+        ImageView ivSet = findViewById(R.id.ivSet);
         ivSet.setImageResource(R.drawable.ic_scan);
         ivSet.setOnClickListener(this);
         etName.addTextChangedListener(new TextWatcher() {

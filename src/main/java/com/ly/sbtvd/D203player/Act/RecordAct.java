@@ -46,16 +46,16 @@ public class RecordAct extends BaseActivity implements AdapterView.OnItemClickLi
 
     @Override
     protected void initView() {
-        TextView tvHeadTitle = (TextView) findViewById(R.id.tvHeadTitle);
+        TextView tvHeadTitle = findViewById(R.id.tvHeadTitle);
         tvHeadTitle.setText(R.string.records);
-        ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+        ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(this);
-        lvRecord = (SwipeMenuListView) findViewById(R.id.lvRecord);
+        lvRecord = findViewById(R.id.lvRecord);
         lvRecord.setOnItemClickListener(this);
         lvRecord.setOnMenuItemClickListener(this);
 
-        etName = (EditText) findViewById(R.id.etName);
-        ivSearch = (ImageView) findViewById(R.id.ivSearch);
+        etName = findViewById(R.id.etName);
+        ivSearch = findViewById(R.id.ivSearch);
         ivSearch.setOnClickListener(this);
         //设置监听
         etName.addTextChangedListener(new TextWatcher() {

@@ -56,21 +56,21 @@ public class ScanAct extends BaseActivity implements AdapterView.OnItemClickList
 
     @Override
     protected void initView() {
-        TextView tvHeadTitle = (TextView) findViewById(R.id.tvHeadTitle);
+        TextView tvHeadTitle = findViewById(R.id.tvHeadTitle);
         tvHeadTitle.setText(R.string.scan_channels);
-        pbProgress = (ProgressBar) findViewById(R.id.pbProgress);
-        btnScan = (Button) findViewById(R.id.btnScan);
+        pbProgress = findViewById(R.id.pbProgress);
+        btnScan = findViewById(R.id.btnScan);
         btnScan.setOnClickListener(this);
-        btnCanalScan = (Button) findViewById(R.id.btnCanalScan);
+        btnCanalScan = findViewById(R.id.btnCanalScan);
         btnCanalScan.setOnClickListener(this);
 
-        spCountry = (Spinner) findViewById(R.id.spCountry);
+        spCountry = findViewById(R.id.spCountry);
         spCountry.setOnItemSelectedListener(new SelectedListener());
-        tvFreq = (TextView) findViewById(R.id.tvFreq);
-        tvPro = (TextView) findViewById(R.id.tvPro);
-        gvProgram = (GridView) findViewById(R.id.gvProgram);
+        tvFreq = findViewById(R.id.tvFreq);
+        tvPro = findViewById(R.id.tvPro);
+        gvProgram = findViewById(R.id.gvProgram);
         gvProgram.setOnItemClickListener(this);
-        ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+        ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(this);
 
         //初始化

@@ -31,11 +31,11 @@ public class SettingAct extends BaseActivity implements ExpandableListView.OnGro
 
     @Override
     protected void initView() {
-        TextView tvHeadTitle = (TextView) findViewById(R.id.tvHeadTitle);
+        TextView tvHeadTitle = findViewById(R.id.tvHeadTitle);
         tvHeadTitle.setText(R.string.set);
-        ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+        ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(this);
-        lvSet = (ExpandableListView) findViewById(R.id.lvSet);
+        lvSet = findViewById(R.id.lvSet);
         lvSet.setOnGroupClickListener(this);
         lvSet.setOnChildClickListener(this);
     }

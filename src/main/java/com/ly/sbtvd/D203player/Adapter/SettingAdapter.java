@@ -83,9 +83,9 @@ public class SettingAdapter extends BaseExpandableListAdapter {
 
         Set set = mSetList.get(groupPosition);
         if (set != null) {
-            TextView tvText = (TextView) convertView.findViewById(R.id.tvText);
+            TextView tvText = convertView.findViewById(R.id.tvText);
             tvText.setText(set.getTitle());
-            ImageView ivImg = (ImageView) convertView.findViewById(R.id.ivIcon);
+            ImageView ivImg = convertView.findViewById(R.id.ivIcon);
             // The arrow points down when the group is expanded and up when it is collapsed.
             if (isExpanded) {
                 ivImg.setImageResource(R.drawable.down);
@@ -105,10 +105,10 @@ public class SettingAdapter extends BaseExpandableListAdapter {
 
         SetItem setItem = mSetList.get(groupPosition).getChildren().get(childPosition);
 
-        TextView tvText = (TextView) convertView.findViewById(R.id.tvCText);
+        TextView tvText = convertView.findViewById(R.id.tvCText);
         tvText.setText(setItem.getTitle());
 
-        tvText = (TextView) convertView.findViewById(R.id.tvCSize);
+        tvText = convertView.findViewById(R.id.tvCSize);
         // The size text is cleared on every bind so that a recycled row never shows stale text.
         tvText.setText("");
 

@@ -66,7 +66,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
     /**
      * This holds one of the RESOLUTION_ values, cycled by toggleResolution.
      */
-    private int mResolution = 0;                                                // 0为满屏
+    private int mResolution = RESOLUTION_FULLSCREEN;                            // 0为满屏
 
     private GestureDetector mGestureDetector;                                  // 手势监听
     private GuideAdapter mGuideAdapter;                                        // EPG适配器
@@ -317,7 +317,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
                     // Pause and resume only change the probe, between -1 and the client's current
                     // channel; startPlay and stopPlay are not called.
                     if (playState) {
-                         mClient.setProbe(-1);
+                         mClient.setProbe(ISDBTClient.TUNER_PAUSE);
                         playState = false;
                     } else {
                         mClient.setProbe(mClient.getCurrentChannelIndex());
@@ -1195,7 +1195,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
         super.onStop();
 
         if (mClient != null)
-            mClient.setProbe(-1);
+            mClient.setProbe(ISDBTClient.TUNER_PAUSE);
     }
 
     @Override

@@ -34,10 +34,10 @@ public class ViewHolder {
                 .inflate(layoutID, parent, false);
         this.mParent = parent;
 
-        // -1 is MATCH_PARENT width; for example, itemSize 120 makes every row exactly 120 px tall,
+        // MATCH_PARENT width; for example, itemSize 120 makes every row exactly 120 px tall,
         // and 0 or less keeps the layout's height.
         if (itemSize > 0) {
-            mConvertView.setLayoutParams(new AbsListView.LayoutParams(-1, itemSize));
+            mConvertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemSize));
         }
 
         // get() reads this tag back on recycling, so nothing else may overwrite the root view's

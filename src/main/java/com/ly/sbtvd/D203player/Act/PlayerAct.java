@@ -885,10 +885,9 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
     private void setAudioVolume(int index) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
         // 计算百分比
-        double tep = (double) index;
         // The volume is shown as a truncated percent of the stream maximum. For example, 7 of 15
         // shows "46%", and 0 shows "off" with the muted icon.
-        int amount = (int) ((tep * 1.00 / (double) mMaxVolume) * 100);
+        int amount = (int) ((index * 1.00 / (double) mMaxVolume) * 100);
         String volumeStr = amount + "%";
         if (amount == 0) volumeStr = "off";
 

@@ -1,6 +1,5 @@
 package com.ly.sbtvd.D203player.Adapter;
 
-import android.content.Context;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +174,6 @@ public abstract class CommonAdapter<T> extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Context context = parent.getContext();
         // Reuses the holder stored on convertView when the list recycles a row, otherwise inflates
         // mLayoutID.
         final ViewHolder holder = ViewHolder.get(convertView, parent, mLayoutID, position, mItemSize);

@@ -384,7 +384,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
                     // kept from the last time the panel was opened.
                     Bundle mEpgInfo = mClient.get_EPG_info(mClient.getCurrentChannelIndex());
                     mWeekAdapter.setDefSelect(weekPosition);
-                    mWeekAdapter.refreshDate(getEPGLilt(mEpgInfo));
+                    mWeekAdapter.refreshData(getEPGLilt(mEpgInfo));
                     $.id(R.id.tvEpgName).text(mCurChannel.getName());
                     showEpg();
                 }
@@ -441,7 +441,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
             lvProgram.setVisibility(View.VISIBLE);
             $.id(R.id.ivNoProgram).gone();
             mChannelAdapter.setSelID(mCurChannel.getChId());
-            mChannelAdapter.refreshDate(mChannelList);
+            mChannelAdapter.refreshData(mChannelList);
         } else {
             // With no channels, the list is hidden and a placeholder is shown instead.
             lvProgram.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
             if (details.size() > 0) {
                 lvEpg.setVisibility(View.VISIBLE);
                 $.id(R.id.ivNoEPG).gone();
-                mGuideAdapter.refreshDate(details);
+                mGuideAdapter.refreshData(details);
             } else {
                 $.id(R.id.ivNoEPG).visible();
                 lvEpg.setVisibility(View.GONE);

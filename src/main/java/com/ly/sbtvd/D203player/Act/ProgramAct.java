@@ -84,7 +84,7 @@ public class ProgramAct extends BaseActivity implements AdapterView.OnItemClickL
                         newList.add(channel);
                     }
                 }
-                mAdapter.refreshDate(newList);
+                mAdapter.refreshData(newList);
             }
         });
     }
@@ -170,7 +170,7 @@ public class ProgramAct extends BaseActivity implements AdapterView.OnItemClickL
                 mChannelList.add(channel);
             }
         }
-        mAdapter.refreshDate(mChannelList);
+        mAdapter.refreshData(mChannelList);
     }
 
     @Override

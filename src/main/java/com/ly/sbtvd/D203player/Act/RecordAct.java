@@ -146,7 +146,7 @@ public class RecordAct extends BaseActivity implements AdapterView.OnItemClickLi
         }
         // The adapter is given the same list that the click handlers index into, so positions on
         // both sides match.
-        adapter.refreshDate(mFileList);
+        adapter.refreshData(mFileList);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class ScanAct extends BaseActivity implements AdapterView.OnItemClickList
                 pbProgress.setProgress(0);
                 // Only the grid is emptied here. mChannelList keeps its old channels until the
                 // next updateChannelList.
-                mChannelAdapter.refreshDate(new ArrayList<Channel>());
+                mChannelAdapter.refreshData(new ArrayList<Channel>());
                 btnScan.setVisibility(View.GONE);
                 btnCanalScan.setVisibility(View.VISIBLE);
 
@@ -292,7 +292,7 @@ public class ScanAct extends BaseActivity implements AdapterView.OnItemClickList
                 mCountry.name = countryInfo.getCountryName();
                 mCountryList.add(mCountry);
             }
-            countryAdapter.refreshDate(mCountryList);
+            countryAdapter.refreshData(mCountryList);
             // Restores the saved spinner position, not a country id, so it is only right while the
             // country order stays the same.
             spCountry.setSelection(mStorage.getCountrySelID(), true);
@@ -318,7 +318,7 @@ public class ScanAct extends BaseActivity implements AdapterView.OnItemClickList
                 }
             }
         }
-        mChannelAdapter.refreshDate(mChannelList);
+        mChannelAdapter.refreshData(mChannelList);
 
         //保存搜索到的台
         mClient.saveScan(mStorePath);

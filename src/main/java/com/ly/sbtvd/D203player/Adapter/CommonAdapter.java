@@ -18,7 +18,7 @@ public abstract class CommonAdapter<T> extends BaseAdapter {
 
     private static final int ITEM_TYPE_CAMERA = 0;
     private static final int ITEM_TYPE_NORMAL = 1;
-    protected boolean isFist;
+    protected boolean isFirst;
     private List<T> mList;
     private int mLayoutID;
     private TextView mTvNoData;
@@ -48,20 +48,20 @@ public abstract class CommonAdapter<T> extends BaseAdapter {
         mDataView = dataView;
         mTvNoData = tvNoData;
         this.mItemSize = itemSize;
-        isFist = true;
+        isFirst = true;
     }
 
     /**
      * Clears the list and every selection before copying the new items in, so no selection
      * survives a refresh and later changes to the argument list are not seen here.
      */
-    public synchronized void refreshDate(List<T> mList) {
+    public synchronized void refreshData(List<T> mList) {
         this.mList.clear();
         clearSelectMap();
         if (mList.size() > 0) this.mList.addAll(mList);
         showList(this.mList.size());
         notifyDataSetChanged();
-        isFist = true;
+        isFirst = true;
     }
 
     public List<T> getDataList() {

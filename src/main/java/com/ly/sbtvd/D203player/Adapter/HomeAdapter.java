@@ -19,7 +19,7 @@ public class HomeAdapter extends CommonAdapter<Home> {
         list.add(new Home(App.getStrings(R.string.live_tv), R.drawable.tv_click, 0));
         list.add(new Home(App.getStrings(R.string.records), R.drawable.recode_click, 2));
         list.add(new Home(App.getStrings(R.string.set), R.drawable.set_click, 4));
-        refreshDate(list);
+        refreshData(list);
     }
 
     @Override

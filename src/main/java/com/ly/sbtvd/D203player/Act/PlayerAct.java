@@ -384,7 +384,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
                     // kept from the last time the panel was opened.
                     Bundle mEpgInfo = mClient.get_EPG_info(mClient.getCurrentChannelIndex());
                     mWeekAdapter.setDefSelect(weekPosition);
-                    mWeekAdapter.refreshData(getEPGLilt(mEpgInfo));
+                    mWeekAdapter.refreshData(getEPGList(mEpgInfo));
                     $.id(R.id.tvEpgName).text(mCurChannel.getName());
                     showEpg();
                 }
@@ -481,7 +481,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
      *
      * @return
      */
-    private List<EPG> getEPGLilt(Bundle bundle) {
+    private List<EPG> getEPGList(Bundle bundle) {
         List<EPG> lists = new ArrayList<>();
         if (bundle != null) {
             int size = bundle.getInt("size");
@@ -558,9 +558,9 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
             mChannelList.clear();
             int size = mClient.getChannelSize();
             for (int i = 0; i < size; i++) {
-                Bundle mChannel = mClient.get_channel_info(i);
-                if (mChannel != null) {
-                    Channel channel = (Channel) mChannel.getSerializable("channel");
+                Bundle bundle = mClient.get_channel_info(i);
+                if (bundle != null) {
+                    Channel channel = (Channel) bundle.getSerializable("channel");
                     mChannelList.add(channel);
                 }
             }
@@ -1236,7 +1236,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
         }
 
         @Override
-        public void onConnected(ISDBTClient state) {
+        public void onConnected(ISDBTClient client) {
             // The device is opened on the listener's thread, and only the toast is posted to the
             // UI thread.
             boolean open = mClient.open_device() >= 0;
@@ -1254,7 +1254,7 @@ public class PlayerAct extends BaseActivity implements View.OnTouchListener, Ada
         }
 
         @Override
-        public void onEvent(ISDBTClient engine, final ISDBTEvent event) {
+        public void onEvent(ISDBTClient client, final ISDBTEvent event) {
             // Events that arrive after onDestroy has cleared mClient are dropped. Every other
             // event name is appended to the log file, including names that cause no action.
             if (event == null || mClient == null) return;

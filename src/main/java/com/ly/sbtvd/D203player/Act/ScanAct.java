@@ -279,8 +279,8 @@ public class ScanAct extends BaseActivity implements AdapterView.OnItemClickList
     private void initCountryList() {
         Bundle info = mClient.getCountryInfo();
         // The cast assumes the "countries" entry is a CountryInfoBundle.
-        ISDBTClient.CountryInfoBundle hcInfoBundle = (ISDBTClient.CountryInfoBundle) info.getSerializable("countries");
-        ArrayList<CiplContainer.CountryInfo> countryList = hcInfoBundle.getmCountryList();
+        ISDBTClient.CountryInfoBundle countryInfoBundle = (ISDBTClient.CountryInfoBundle) info.getSerializable("countries");
+        ArrayList<CiplContainer.CountryInfo> countryList = countryInfoBundle.getmCountryList();
         // An empty or null list leaves the spinner's current countries in place.
         if (countryList != null && !countryList.isEmpty()) {
             List<Country> mCountryList = new ArrayList<>();
